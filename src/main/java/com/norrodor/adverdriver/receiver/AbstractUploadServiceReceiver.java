@@ -1,0 +1,60 @@
+package com.norrodor.adverdriver.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.norrodor.adverdriver.datalayer.entity.EntityObject;
+import com.norrodor.adverdriver.service.UploadPhotoService;
+
+public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
+
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean flag = intent != null &&
+                UploadPhotoService.getActionBroadcast().equals(intent.getAction());
+
+        if (flag) {
+
+            int status = intent.getIntExtra("status", 0);
+            Integer uploadId = intent.getIntExtra("uploadId", -1);
+
+            switch (status) {
+                case -1:
+                    int error = intent.getIntExtra("errorCode", -1);
+                    String message = intent.getStringExtra("errorMessage");
+
+                    onError(uploadId.intValue(), error,message);
+                break;
+                case 0:
+                    int progress = intent.getIntExtra("progress", 0);
+                    onProgress(uploadId.intValue(), progress);
+                break;
+                case 1:
+                    EntityObject entityObject = intent.getParcelableExtra("responseObj");
+                    onCompleted(uploadId.intValue(),entityObject);
+                break;
+                default:
+                break;
+            }
+        }
+    }
+
+    public void register(Context context) {
+        IntentFilter mStatusIntentFilter = new IntentFilter(UploadPhotoService.getActionBroadcast());
+        context.registerReceiver(this, mStatusIntentFilter);
+    }
+
+    public void unregister(Context context) {
+        context.unregisterReceiver(this);
+    }
+
+    public abstract void onProgress(int uploadId, int progress);
+
+    public abstract void onError(int uploadId, int errorCode, String errorMessage);
+
+    public abstract void onCompleted(int uploadId, EntityObject entityObject);
+
+}
