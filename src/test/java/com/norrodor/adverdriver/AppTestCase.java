@@ -1,0 +1,163 @@
+package com.norrodor.adverdriver;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app's own screens as Android would: activities are created from the intents the app
+ * starts, LoadDialog runs its request against the backend replacement and hands its result back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        prepareHost();
+        server = BackendServer.shared();
+        server.reset();
+    }
+
+    /**
+     * AppCompat 23.2 wraps an activity's resources in its own Resources subclass, whose class
+     * loader is the JVM's system loader: under Robolectric that loader holds the plain framework
+     * classes, not the sandbox's (on a device it holds the framework), so a framework drawable
+     * named by class, like the progress spinner's, fails to inflate. Inflating one with the
+     * application's resources first puts the sandbox's class into the framework's shared cache.
+     */
+    public static void prepareHost() {
+        new ProgressBar(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper while real time passes, until the condition holds (10 s at most). */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                if (Boolean.TRUE.equals(condition.call()))
+                    return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    }
+
+    /** A launch is a new user action: what earlier screens started and the test did not follow is dropped. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null)
+            ;
+        return create(activityClass, intent);
+    }
+
+    private static <T extends Activity> T create(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** The next intent the app started, waiting for it. */
+    public static Intent nextStarted() {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] next = new Intent[1];
+        waitFor("a started activity", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = app.getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /**
+     * Follows the next activity the app starts. LoadDialog runs until it finishes, its result goes
+     * back to {@code from}, and {@code from} is returned; any other screen is created and returned.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from) {
+        Intent intent = nextStarted();
+        Class<? extends Activity> target;
+        try {
+            target = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (target != LoadDialog.class)
+            return create(target, intent);
+        final LoadDialog dialog = create(LoadDialog.class, intent);
+        waitFor("LoadDialog to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.isFinishing();
+            }
+        });
+        shadowOf(from).receiveResult(intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return from;
+    }
+
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Activity next = follow(from);
+        if (!expected.isInstance(next))
+            fail("expected " + expected.getSimpleName() + " but got " + next.getClass().getSimpleName());
+        return expected.cast(next);
+    }
+
+    /** The message of the alert shown last. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("an alert", dialog);
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The texts of the visible text views of a screen, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
