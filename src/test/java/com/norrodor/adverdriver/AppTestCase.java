@@ -2,13 +2,22 @@ package com.norrodor.adverdriver;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.norrodor.adverdriver.activity.AuthActivity;
+import com.norrodor.adverdriver.activity.CampaignTabActivity;
+import com.norrodor.adverdriver.activity.ChangeProfileActivity;
+import com.norrodor.adverdriver.activity.VerifyCodeActivity;
+import com.norrodor.adverdriver.datalayer.PrivacyPolicy;
 import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
 
 import org.junit.Before;
@@ -16,13 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -135,6 +150,83 @@ public abstract class AppTestCase {
         if (!expected.isInstance(next))
             fail("expected " + expected.getSimpleName() + " but got " + next.getClass().getSimpleName());
         return expected.cast(next);
+    }
+
+    /**
+     * Signs in through the sign-in and code screens with the code the server's SMS outbox holds,
+     * and returns the screen the app goes to next.
+     */
+    public Activity signIn(String phone) {
+        PrivacyPolicy.accept(RuntimeEnvironment.getApplication());
+        AuthActivity auth = launch(AuthActivity.class);
+        ((EditText) auth.findViewById(R.id.phone)).setText(phone);
+        auth.findViewById(R.id.submit).performClick();
+        VerifyCodeActivity verify = follow(follow(auth), VerifyCodeActivity.class);
+        ((EditText) verify.findViewById(R.id.verifyCode)).setText(server.lastSmsCode(phone));
+        verify.findViewById(R.id.submit).performClick();
+        return follow(follow(verify));
+    }
+
+    /** Creates and starts the next service the app started, as Android does. */
+    public static Service runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("a started service", intent);
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs a new driver in and completes the profile form: the app then opens the campaign tabs. */
+    public CampaignTabActivity register(String phone) throws IOException {
+        ChangeProfileActivity form = (ChangeProfileActivity) signIn(phone);
+        follow(form);
+        uploadProfilePhoto(form);
+        fillProfile(form);
+        form.findViewById(R.id.submit).performClick();
+        return follow(follow(form), CampaignTabActivity.class);
+    }
+
+    /** Picks a photo from the gallery on the profile form and lets UploadPhotoService upload it. */
+    public static void uploadProfilePhoto(final ChangeProfileActivity form) throws IOException {
+        form.onContextItemSelected(new RoboMenuItem(R.id.select_from_gallery));
+        Intent picked = new Intent().setData(Uri.fromFile(photoFile("car.jpg")));
+        shadowOf(form).receiveResult(nextStarted(), Activity.RESULT_OK, picked);
+        runStartedService();
+        waitFor("the upload to finish", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return form.findViewById(R.id.uploadingImage).isShown();
+            }
+        });
+    }
+
+    public static void fillProfile(Activity form) {
+        type(form, R.id.firstName, "Иван");
+        type(form, R.id.lastName, "Петров");
+        type(form, R.id.middleName, "Сергеевич");
+        type(form, R.id.brand, "Лада");
+        type(form, R.id.model, "Веста");
+        type(form, R.id.color, "Белый");
+        type(form, R.id.number, "А123ВС77");
+        ((Spinner) form.findViewById(R.id.city)).setSelection(1);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A small JPEG on disk, as a camera or the gallery leaves one. */
+    public static File photoFile(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     /** The message of the alert shown last. */
