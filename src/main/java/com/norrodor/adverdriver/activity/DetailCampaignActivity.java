@@ -29,6 +29,7 @@ import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClientProtocol;
 import com.norrodor.adverdriver.db.DatabaseManager;
 import com.norrodor.adverdriver.helper.ImageDownloader;
 import com.norrodor.adverdriver.helper.ServiceTools;
+import com.norrodor.adverdriver.onesignal.OneSignalNotificationExtender;
 import com.norrodor.adverdriver.service.LocationService;
 
 public class DetailCampaignActivity extends AbstractActivity implements View.OnClickListener {
@@ -176,6 +177,8 @@ public class DetailCampaignActivity extends AbstractActivity implements View.OnC
             mAcceptCampaign.setOnClickListener(this);
             mOpenSessions.setOnClickListener(this);
 
+            // A push that changed this campaign reloads it from storage; unregistered in onDestroy.
+            registerReceiver(receiver, new IntentFilter(OneSignalNotificationExtender.ACTION_BROADCAST));
     }
 
     @Override
