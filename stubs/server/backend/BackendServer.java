@@ -229,7 +229,31 @@ public final class BackendServer {
 
     // ------------------------------------------------------------------ HTTP
 
+    private final AtomicInteger handling = new AtomicInteger();
+    private volatile long lastAnswered;
+
+    /**
+     * Waits until no request has been handled for quietMillis (timeoutMillis at most), so that what
+     * one run still had in flight is answered before the next run resets the state.
+     */
+    public void awaitQuiet(long quietMillis, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end
+                && (handling.get() > 0 || System.currentTimeMillis() - lastAnswered < quietMillis))
+            Thread.sleep(20);
+    }
+
     private void api(HttpExchange ex) throws IOException {
+        handling.incrementAndGet();
+        try {
+            answer(ex);
+        } finally {
+            lastAnswered = System.currentTimeMillis();
+            handling.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         String action = ex.getRequestURI().getPath().substring("/api/".length());
         JsonObject reply = new JsonObject();
         try {

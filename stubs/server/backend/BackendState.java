@@ -65,7 +65,7 @@ final class BackendState {
     static final String NOPHOTO = "/images/nophoto.png", NOPHOTO_MINI = "/images/mini/nophoto.png";
     /** A 1x1 grey PNG, served as nophoto.png. */
     static final byte[] NOPHOTO_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGO4DwAA2QDYrRD+7AAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
     static final Set<String> ACTIONS = new HashSet<>(Arrays.asList("auth", "verify-Phone", "verify-Change-Phone",
             "check-Sms-Status", "get-Profile", "change-Profile", "city", "get-Campaign-List", "get-My-Campaign-List",
             "find-Campaign", "accept-Campaign", "cancel-Campaign", "synch-campaign", "Start-Session", "update-Lat-Lng",

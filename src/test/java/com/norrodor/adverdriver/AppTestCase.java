@@ -3,9 +3,16 @@ package com.norrodor.adverdriver;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +27,7 @@ import com.norrodor.adverdriver.activity.VerifyCodeActivity;
 import com.norrodor.adverdriver.datalayer.PrivacyPolicy;
 import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +78,30 @@ public abstract class AppTestCase {
      */
     public static void prepareHost() {
         new ProgressBar(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    }
+
+    /** The device's media scanner, which Android asks to index a camera's output file; the host has none. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** What a test left in flight is answered before the next test resets the backend. */
+    @After
+    public void letRequestsEnd() throws InterruptedException {
+        server.awaitQuiet(300, 5000);
     }
 
     /** Runs the main looper while real time passes, until the condition holds (10 s at most). */
@@ -179,14 +211,27 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Signs a new driver in and completes the profile form: the app then opens the campaign tabs. */
+    /**
+     * Signs a new driver in and completes the profile form: the app then opens the campaign tabs,
+     * returned once both lists have loaded.
+     */
     public CampaignTabActivity register(String phone) throws IOException {
         ChangeProfileActivity form = (ChangeProfileActivity) signIn(phone);
         follow(form);
         uploadProfilePhoto(form);
         fillProfile(form);
         form.findViewById(R.id.submit).performClick();
-        return follow(follow(form), CampaignTabActivity.class);
+        final CampaignTabActivity tabs = follow(follow(form), CampaignTabActivity.class);
+        waitFor("the campaign tabs to load", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment f : tabs.getSupportFragmentManager().getFragments())
+                    if (f instanceof ListFragment && ((View) ((ListFragment) f).getListView().getParent()).getVisibility() != View.VISIBLE)
+                        return false;
+                return true;
+            }
+        });
+        return tabs;
     }
 
     /** Picks a photo from the gallery on the profile form and lets UploadPhotoService upload it. */

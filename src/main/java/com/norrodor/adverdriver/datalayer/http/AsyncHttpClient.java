@@ -109,8 +109,9 @@ public class AsyncHttpClient extends HttpClient {
 
                         synchronized (mLock) {
                             // Cleared under the lock so interruptThread skips a thread that has
-                            // finished.
-                            thread = null;
+                            // finished, but not when a callback already started the next request.
+                            if (thread == Thread.currentThread())
+                                thread = null;
                         }
 
                     }
