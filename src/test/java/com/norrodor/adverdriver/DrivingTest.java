@@ -296,7 +296,6 @@ public class DrivingTest extends AppTestCase {
         }
     }
 
-    /** The device's media scanner, which Android asks to index a camera's output file (the host has none). */
     private static String text(View view, int id) {
         return ((android.widget.TextView) view.findViewById(id)).getText().toString();
     }

@@ -1,40 +1,22 @@
 // Stand-in for the Google Play services location API: its client never connects, so no fused location arrives.
 package com.google.android.gms.location;
 
+/** Settings of a fused-location request, which this stand-in never serves. */
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-
-    private long interval;
-    private long fastestInterval;
-    private int priority;
 
     public LocationRequest() {
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
-    }
-
-    public long getInterval() {
-        return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }

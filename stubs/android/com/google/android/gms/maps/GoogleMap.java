@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Keeps the markers, polylines and camera updates it is given; the read accessors are for callers. */
+/** Keeps the markers, polylines and camera centre it is given; the read accessors are for callers. */
 public final class GoogleMap {
     public interface OnMapLoadedCallback {
         void onMapLoaded();
@@ -25,16 +25,12 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
-    private boolean myLocationEnabled;
-    private CameraUpdate cameraUpdate;
     private LatLng cameraTarget;
-    private OnCameraChangeListener onCameraChangeListener;
 
     GoogleMap() {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -42,20 +38,19 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition(), options.getIcon());
+        Marker marker = options.toMarker();
         markers.add(marker);
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = options.toPolyline();
         polylines.add(polyline);
         return polyline;
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraUpdate = update;
-        if (update.getTarget() != null) cameraTarget = update.getTarget();
+        if (update.target != null) cameraTarget = update.target;
     }
 
     /** The blank map is loaded at once, so the callback runs when it is set. */
@@ -63,13 +58,8 @@ public final class GoogleMap {
         if (callback != null) callback.onMapLoaded();
     }
 
-    /** Kept only; this map never moves by itself, so it is not called. */
+    /** This map never moves by itself, so the listener is not called. */
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
-        onCameraChangeListener = listener;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** The markers added and not removed, in the order added. */
@@ -86,17 +76,8 @@ public final class GoogleMap {
         return Collections.unmodifiableList(result);
     }
 
-    /** The last update given to moveCamera, or null. */
-    public CameraUpdate getCameraUpdate() {
-        return cameraUpdate;
-    }
-
     /** The centre set by the last update that had one (a bounds update gives the bounds' centre), or null. */
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
     }
 }

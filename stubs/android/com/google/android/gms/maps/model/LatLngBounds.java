@@ -3,21 +3,16 @@ package com.google.android.gms.maps.model;
 
 /** The smallest box holding every included point (no wrapping across the 180th meridian). */
 public final class LatLngBounds {
-    public final LatLng southwest;
-    public final LatLng northeast;
+    private final LatLng southwest;
+    private final LatLng northeast;
 
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
+    LatLngBounds(LatLng southwest, LatLng northeast) {
         this.southwest = southwest;
         this.northeast = northeast;
     }
 
     public LatLng getCenter() {
         return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     public static final class Builder {

@@ -4,12 +4,10 @@ package com.google.android.gms.maps.model;
 /** Made by GoogleMap.addMarker; remove() marks it removed, and the map then no longer lists it. */
 public final class Marker {
     private LatLng position;
-    private final BitmapDescriptor icon;
     private boolean removed;
 
-    public Marker(LatLng position, BitmapDescriptor icon) {
+    Marker(LatLng position) {
         this.position = position;
-        this.icon = icon;
     }
 
     public void setPosition(LatLng position) {
@@ -18,10 +16,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void remove() {

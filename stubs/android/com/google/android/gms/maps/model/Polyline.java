@@ -6,15 +6,10 @@ import java.util.List;
 
 /** Made by GoogleMap.addPolyline; remove() marks it removed, and the map then no longer lists it. */
 public final class Polyline {
-    private List<LatLng> points;
-    private final float width;
-    private final int color;
+    private List<LatLng> points = new ArrayList<LatLng>();
     private boolean removed;
 
-    public Polyline(PolylineOptions options) {
-        points = new ArrayList<LatLng>(options.getPoints());
-        width = options.getWidth();
-        color = options.getColor();
+    Polyline() {
     }
 
     /** A mutable copy: changes reach the line only through setPoints. */
@@ -24,14 +19,6 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<LatLng>(points);
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void remove() {

@@ -1,42 +1,21 @@
 // Stand-in for the Google Maps SDK: a blank map that keeps what it is given; no rendering.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
+/** Style only: a line drawn from it starts empty and gets its points through Polyline.setPoints. */
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<LatLng>();
-    private float width = 10;
-    private int color = 0xff000000;
-
     public PolylineOptions() {
     }
 
-    public PolylineOptions add(LatLng... points) {
-        this.points.addAll(Arrays.asList(points));
-        return this;
-    }
-
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
+    /** A line in this style, for GoogleMap.addPolyline. */
+    public Polyline toPolyline() {
+        return new Polyline();
     }
 }
