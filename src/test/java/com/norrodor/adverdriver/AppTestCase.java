@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -81,8 +83,13 @@ public abstract class AppTestCase {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
-    /** The device's media scanner, which Android asks to index a camera's output file; the host has none. */
+    /**
+     * The device's media store, which the host lacks: it indexes a camera's output file when Android
+     * asks, and tells where an image the gallery hands out lies.
+     */
     public static class MediaScanner extends ContentProvider {
+        static final List<String> images = new ArrayList<>();
+
         @Override
         public Bundle call(String method, String path, Bundle extras) {
             Bundle out = new Bundle();
@@ -90,12 +97,24 @@ public abstract class AppTestCase {
             return out;
         }
 
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {images.get((int) ContentUris.parseId(uri))});
+            return cursor;
+        }
+
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** What the gallery returns when the user picks a new photo: its content URI. */
+    public static Intent pickedFromGallery(String name) throws IOException {
+        MediaScanner.images.add(photoFile(name).getPath());
+        return new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaScanner.images.size() - 1));
     }
 
     /** What a test left in flight is answered before the next test resets the backend. */
@@ -237,8 +256,7 @@ public abstract class AppTestCase {
     /** Picks a photo from the gallery on the profile form and lets UploadPhotoService upload it. */
     public static void uploadProfilePhoto(final ChangeProfileActivity form) throws IOException {
         form.onContextItemSelected(new RoboMenuItem(R.id.select_from_gallery));
-        Intent picked = new Intent().setData(Uri.fromFile(photoFile("car.jpg")));
-        shadowOf(form).receiveResult(nextStarted(), Activity.RESULT_OK, picked);
+        shadowOf(form).receiveResult(nextStarted(), Activity.RESULT_OK, pickedFromGallery("car.jpg"));
         runStartedService();
         waitFor("the upload to finish", new Callable<Boolean>() {
             @Override

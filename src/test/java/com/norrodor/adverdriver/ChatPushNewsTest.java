@@ -161,7 +161,7 @@ public class ChatPushNewsTest extends AppTestCase {
         chat.onContextItemSelected(new RoboMenuItem(R.id.select_from_gallery));
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile("sticker.jpg"))));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, pickedFromGallery("sticker.jpg"));
         runStartedService();
         waitFor("the gallery photo sent", () -> server.messages(dc).size() == 7);
         assertEquals("Фото наклейки", lastMessage(dc).get("message").getAsString());
