@@ -5,8 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -102,8 +100,8 @@ public class FileUtils {
     }
 
     /**
-     * Decodes the photo at path, downsampled to about the screen size and turned upright by its
-     * EXIF orientation; null if it cannot be decoded.
+     * Decodes the photo at path, downsampled to about the screen size; null if it cannot be
+     * decoded.
      */
     public static Bitmap fuckaBitmap(Context context, String path) {
         if (TextUtils.isEmpty(path) || !new File(path).canRead()) {
@@ -124,43 +122,10 @@ public class FileUtils {
             }
             options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            if (bitmap == null) {
-                return null;
-            }
-            int degrees = exifRotation(path);
-            if (degrees == 0) {
-                return bitmap;
-            }
-            Matrix matrix = new Matrix();
-            matrix.postRotate(degrees);
-            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            if (rotated != bitmap) {
-                bitmap.recycle();
-            }
-            return rotated;
+            return BitmapFactory.decodeFile(path, options);
         } catch (RuntimeException | OutOfMemoryError e) {
             Log.w(TAG, "decoding " + path + " failed", e);
             return null;
-        }
-    }
-
-    private static int exifRotation(String path) {
-        try {
-            int orientation = new ExifInterface(path).getAttributeInt(
-                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException | RuntimeException e) {
-            return 0;
         }
     }
 

@@ -9,17 +9,12 @@ import java.util.UUID;
 
 /**
  * Gives the install a stable device id, sent with every request. It is derived from ANDROID_ID
- * (random when that is missing or the known broken value), stored in SharedPreferences and cached.
+ * (random when that is missing), stored in SharedPreferences and cached.
  */
 public class DeviceUuidFactory {
 
     private static final String PREFS_FILE = "device_id";
     private static final String PREFS_DEVICE_ID = "device_id";
-    /**
-     * The ANDROID_ID that many devices of one buggy Android 2.2 build share.
-     */
-    private static final String BROKEN_ANDROID_ID = "9774d56d682e549c";
-
     private static DeviceUuidFactory sInstance;
 
     private final Context context;
@@ -47,16 +42,12 @@ public class DeviceUuidFactory {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         String stored = prefs.getString(PREFS_DEVICE_ID, null);
         if (stored != null) {
-            try {
-                uuid = UUID.fromString(stored);
-                return uuid;
-            } catch (IllegalArgumentException e) {
-                // A damaged value is replaced below.
-            }
+            uuid = UUID.fromString(stored);
+            return uuid;
         }
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
-            if (androidId != null && !androidId.isEmpty() && !BROKEN_ANDROID_ID.equals(androidId)) {
+            if (androidId != null && !androidId.isEmpty()) {
                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             } else {
                 uuid = UUID.randomUUID();
