@@ -151,10 +151,6 @@ public final class BackendServer {
         if (shared == this) shared = null;
     }
 
-    public int getPort() {
-        return port;
-    }
-
     /** https://127.0.0.1:<port> */
     public String baseUrl() {
         return "https://127.0.0.1:" + port;

@@ -18,6 +18,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 import com.norrodor.adverdriver.activity.AuthActivity;
 import com.norrodor.adverdriver.activity.CampaignTabActivity;
 import com.norrodor.adverdriver.activity.ChangeProfileActivity;
+import com.norrodor.adverdriver.activity.ChatBubbleActivity;
+import com.norrodor.adverdriver.activity.DetailCampaignActivity;
+import com.norrodor.adverdriver.activity.fragment.WaitCampaignListFragment;
 import com.norrodor.adverdriver.activity.VerifyCodeActivity;
 import com.norrodor.adverdriver.datalayer.PrivacyPolicy;
 import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
@@ -51,6 +55,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,6 +256,31 @@ public abstract class AppTestCase {
             }
         });
         return tabs;
+    }
+
+    /** The campaign tab of that type (new or own campaigns), once the pager has made it. */
+    public static <T extends Fragment> T fragment(final CampaignTabActivity tab, final Class<T> type) {
+        final List<T> found = new ArrayList<>();
+        waitFor(type.getSimpleName(), () -> {
+            List<Fragment> all = tab.getSupportFragmentManager().getFragments();
+            for (Fragment f : all == null ? new ArrayList<Fragment>() : all)
+                if (type.isInstance(f)) found.add(type.cast(f));
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    /** The driver accepts the first new campaign on its details screen; returns the chat the app opens. */
+    public static Intent acceptFirstNewCampaign(CampaignTabActivity tabs) {
+        final ListView offers = fragment(tabs, WaitCampaignListFragment.class).getListView();
+        waitFor("new campaigns", () -> offers.getCount() > 0);
+        offers.performItemClick(null, 0, 0);
+        DetailCampaignActivity details = follow(tabs, DetailCampaignActivity.class);
+        details.findViewById(R.id.acceptCampaign).performClick();
+        follow(details);
+        Intent chat = nextStarted();
+        assertEquals(ChatBubbleActivity.class.getName(), chat.getComponent().getClassName());
+        return chat;
     }
 
     /** Picks a photo from the gallery on the profile form and lets UploadPhotoService upload it. */

@@ -1,7 +1,6 @@
 package com.norrodor.adverdriver;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 
@@ -204,17 +203,6 @@ public class CampaignTest extends AppTestCase {
         });
         waitFor("accept-Campaign", () -> reply[0] != null);
         return ((DriverCampaignId) reply[0]).driver_campaign_id;
-    }
-
-    static <T extends Fragment> T fragment(final CampaignTabActivity tab, final Class<T> type) {
-        final List<T> found = new ArrayList<>();
-        waitFor(type.getSimpleName(), () -> {
-            List<Fragment> all = tab.getSupportFragmentManager().getFragments();
-            for (Fragment f : all == null ? new ArrayList<Fragment>() : all)
-                if (type.isInstance(f)) found.add(type.cast(f));
-            return !found.isEmpty();
-        });
-        return found.get(0);
     }
 
     /** The names of the campaigns a shown list holds. */

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.norrodor.adverdriver.activity.DetailCampaignActivity;
 import com.norrodor.adverdriver.activity.NewsActivity;
 import com.norrodor.adverdriver.activity.NewsDetailActivity;
 import com.norrodor.adverdriver.activity.NotificationActivity;
-import com.norrodor.adverdriver.activity.fragment.WaitCampaignListFragment;
 import com.norrodor.adverdriver.activity.modal.RequestPhotoActivity;
 import com.norrodor.adverdriver.datalayer.User;
 import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
@@ -80,14 +78,7 @@ public class ChatPushNewsTest extends AppTestCase {
 
     /** A new driver accepts the first new campaign on its details screen; returns the chat the app opens. */
     ChatBubbleActivity acceptAndOpenChat() throws IOException {
-        CampaignTabActivity tabs = register(PHONE);
-        for (Fragment f : tabs.getSupportFragmentManager().getFragments())
-            if (f instanceof WaitCampaignListFragment)
-                ((WaitCampaignListFragment) f).getListView().performItemClick(null, 0, 0);
-        DetailCampaignActivity details = follow(tabs, DetailCampaignActivity.class);
-        details.findViewById(R.id.acceptCampaign).performClick();
-        follow(details);
-        Intent intent = nextStarted();
+        Intent intent = acceptFirstNewCampaign(register(PHONE));
         campaignId = ((Campaign) intent.getParcelableExtra("campaign")).id;
         return openChat(intent);
     }

@@ -21,9 +21,9 @@ import com.google.gson.JsonObject;
 import com.norrodor.adverdriver.activity.AbstractActivity;
 import com.norrodor.adverdriver.activity.ActiveCampaignActivity;
 import com.norrodor.adverdriver.activity.CampaignTabActivity;
-import com.norrodor.adverdriver.activity.ChatBubbleActivity;
 import com.norrodor.adverdriver.activity.DetailCampaignActivity;
 import com.norrodor.adverdriver.activity.SessionListActivity;
+import com.norrodor.adverdriver.activity.fragment.MyCampaignListFragment;
 import com.norrodor.adverdriver.activity.ShowSessionActivity;
 import com.norrodor.adverdriver.activity.modal.RequestPhotoActivity;
 import com.norrodor.adverdriver.datalayer.entity.Campaign;
@@ -180,13 +180,7 @@ public class DrivingTest extends AppTestCase {
 
     /** Accepts the first new campaign on its details; the moderator then sets it active. */
     private DetailCampaignActivity activeCampaignDetails(CampaignTabActivity tabs) {
-        final ListView offers = campaignList(tabs, 0);
-        waitFor("new campaigns", () -> offers.getCount() > 0);
-        offers.performItemClick(null, 0, 0);
-        DetailCampaignActivity offer = follow(tabs, DetailCampaignActivity.class);
-        offer.findViewById(R.id.acceptCampaign).performClick();
-        follow(offer);
-        assertEquals(ChatBubbleActivity.class.getName(), nextStarted().getComponent().getClassName());
+        acceptFirstNewCampaign(tabs);
         dcId = server.driverCampaignIds(server.userIdByPhone(PHONE)).get(0);
         server.setDriverCampaignStatus(dcId, "active", null);
         return myCampaignDetails(tabs);
@@ -195,7 +189,7 @@ public class DrivingTest extends AppTestCase {
     /** Refreshes My campaigns and opens the details of its (one) campaign, kept to return to. */
     private DetailCampaignActivity myCampaignDetails(CampaignTabActivity tabs) {
         ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
-        final ListView mine = campaignList(tabs, 1);
+        final ListView mine = fragment(tabs, MyCampaignListFragment.class).getListView();
         shadowOf(tabs).clickMenuItem(R.id.action_refresh);
         waitFor("the active campaign in My campaigns", () -> mine.getCount() == 1 && ((Campaign) mine.getItemAtPosition(0)).isActive());
         mine.performItemClick(null, 0, 0);
@@ -203,12 +197,6 @@ public class DrivingTest extends AppTestCase {
         assertEquals(DetailCampaignActivity.class.getName(), open.getComponent().getClassName());
         details = Robolectric.buildActivity(DetailCampaignActivity.class, open).setup();
         return details.get();
-    }
-
-    private static ListView campaignList(CampaignTabActivity tabs, final int tab) {
-        final ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
-        waitFor("campaign tab " + tab, () -> ((CampaignTabActivity.PagerAdapter) pager.getAdapter()).getCurrentFragment(tab) != null);
-        return ((CampaignTabActivity.PagerAdapter) pager.getAdapter()).getCurrentFragment(tab).getListView();
     }
 
     /** Opens the driving screen, starts with the provider the dialog button picks, and runs LocationService as Android does. */
