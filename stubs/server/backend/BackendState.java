@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -262,8 +263,8 @@ final class BackendState {
                 case "get-Route-Points": return getRoutePoints(u, data);
                 case "send-Message": return sendMessage(u, data);
                 case "upload-Image": return uploadImage(files);
-                case "get-News": return news.deepCopy();
-                default: return notifications.deepCopy(); // get-Notifications
+                case "get-News": return newestFirst(news);
+                default: return newestFirst(notifications); // get-Notifications
             }
         }
     }
@@ -289,6 +290,20 @@ final class BackendState {
         } catch (RuntimeException e) {
             throw err(2, "Missing or bad parameter: " + key);
         }
+    }
+
+    /**
+     * A copy of a list in the order the app reads its stored rows: highest id (the app's _id)
+     * first, then highest driver_campaign_id.
+     */
+    private static JsonArray newestFirst(JsonArray rows) {
+        List<JsonObject> l = new ArrayList<>();
+        for (JsonElement e : rows) l.add(e.getAsJsonObject().deepCopy());
+        l.sort(Comparator.comparingLong((JsonObject o) -> num(o, "id"))
+                .thenComparingLong(o -> o.has("driver_campaign_id") ? num(o, "driver_campaign_id") : 0).reversed());
+        JsonArray a = new JsonArray();
+        for (JsonObject o : l) a.add(o);
+        return a;
     }
 
     static String str(JsonObject o, String key) {
@@ -518,7 +533,7 @@ final class BackendState {
     private JsonElement myCampaignList(User u) {
         JsonArray a = new JsonArray();
         for (Dc d : dcs.values()) if (d.userId == u.id) a.add(campaignJson(campaigns.get(d.campaignId), d));
-        return a;
+        return newestFirst(a);
     }
 
     private static boolean isOpen(Dc d) {
@@ -691,7 +706,7 @@ final class BackendState {
         Dc d = ownDc(u, num(data, "id"));
         JsonArray a = new JsonArray();
         for (Sess s : sessions.values()) if (s.dcId == d.id && s.end != null) a.add(sessionJson(s));
-        return a;
+        return newestFirst(a);
     }
 
     private JsonElement getRoutePoints(User u, JsonObject data) {

@@ -315,6 +315,22 @@ public abstract class AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** One view of each row of a screen's list, as its adapter renders the rows. */
+    public static List<View> cells(Activity screen, int listId, int id) {
+        ListView list = (ListView) screen.findViewById(listId);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            views.add(list.getAdapter().getView(i, null, list).findViewById(id));
+        return views;
+    }
+
+    public static List<String> rows(Activity screen, int listId, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View v : cells(screen, listId, id))
+            texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
     /** A small JPEG on disk, as a camera or the gallery leaves one. */
     public static File photoFile(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);

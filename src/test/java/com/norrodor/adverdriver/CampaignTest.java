@@ -62,19 +62,20 @@ public class CampaignTest extends AppTestCase {
         CampaignTabActivity tab = register(PHONE);
         MyCampaignListFragment mine = fragment(tab, MyCampaignListFragment.class);
         long dc = acceptElsewhere(3);
+        acceptElsewhere(4);
         tab.getSupportActionBar().setSelectedNavigationItem(1);
         shadowOf(tab).clickMenuItem(R.id.action_refresh);
-        waitForRows(mine, SPRING);
+        waitForRows(mine, NIGHT, SPRING);
 
-        List<Campaign> stored = Campaign.fetchAll(Campaign.class, DatabaseManager.getInstance().openDatabase(), null, null, null);
+        List<Campaign> stored = Campaign.fetchAll(Campaign.class, DatabaseManager.getInstance().openDatabase(), null, null, "_id DESC");
         DatabaseManager.getInstance().closeDatabase();
-        assertEquals(1, stored.size());
-        assertEquals(dc, stored.get(0).driver_campaign_id);
-        assertEquals("wait", stored.get(0).status);
+        assertEquals(2, stored.size());
+        assertEquals(dc, stored.get(1).driver_campaign_id);
+        assertEquals("wait", stored.get(1).status);
 
         server.stop(); // offline: the next open can only show what was stored (the next test starts a new server)
         CampaignTabActivity again = launch(CampaignTabActivity.class);
-        waitForRows(fragment(again, MyCampaignListFragment.class), SPRING);
+        waitForRows(fragment(again, MyCampaignListFragment.class), NIGHT, SPRING);
     }
 
     @Test

@@ -100,22 +100,6 @@ public class ChatPushNewsTest extends AppTestCase {
         return server.driverCampaignIds(server.userIdByPhone(PHONE)).get(0);
     }
 
-    /** One view of each row of a screen's list, as its adapter renders the rows. */
-    static List<View> cells(Activity screen, int listId, int id) {
-        ListView list = (ListView) screen.findViewById(listId);
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            views.add(list.getAdapter().getView(i, null, list).findViewById(id));
-        return views;
-    }
-
-    static List<String> rows(Activity screen, int listId, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View v : cells(screen, listId, id))
-            texts.add(((TextView) v).getText().toString());
-        return texts;
-    }
-
     static List<String> bubbles(ChatBubbleActivity chat) {
         return rows(chat, R.id.listView1, R.id.message);
     }
@@ -181,11 +165,12 @@ public class ChatPushNewsTest extends AppTestCase {
         shadowOf(tabs).clickMenuItem(R.id.action_news);
         NewsActivity news = follow(tabs, NewsActivity.class);
         follow(news);
-        assertEquals(asList("Запуск сервиса", "Новые кампании", "Фотоотчёты"), rows(news, R.id.listView, R.id.header));
+        List<String> newestFirst = asList("Фотоотчёты", "Новые кампании", "Запуск сервиса");
+        assertEquals(newestFirst, rows(news, R.id.listView, R.id.header));
 
         news = launch(NewsActivity.class);
         assertNull(shadowOf(app()).getNextStartedActivity());
-        assertEquals(asList("Фотоотчёты", "Новые кампании", "Запуск сервиса"), rows(news, R.id.listView, R.id.header));
+        assertEquals("the store's order is the server's", newestFirst, rows(news, R.id.listView, R.id.header));
 
         ((ListView) news.findViewById(R.id.listView)).performItemClick(null, 1, 0);
         NewsDetailActivity detail = follow(news, NewsDetailActivity.class);
@@ -194,12 +179,16 @@ public class ChatPushNewsTest extends AppTestCase {
     }
 
     @Test
-    public void notificationsComeFromTheServer() {
+    public void notificationsComeFromTheServerAndKeepTheirOrderInTheStore() {
         signIn(PHONE);
         NotificationActivity notifications = launch(NotificationActivity.class);
         follow(notifications);
-        assertEquals(asList("Добро пожаловать", "Выплаты"), rows(notifications, R.id.listView, R.id.header));
+        assertEquals(asList("Выплаты", "Добро пожаловать"), rows(notifications, R.id.listView, R.id.header));
         assertEquals(View.GONE, notifications.findViewById(R.id.empty).getVisibility());
+
+        notifications = launch(NotificationActivity.class);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals("the store's order is the server's", asList("Выплаты", "Добро пожаловать"), rows(notifications, R.id.listView, R.id.header));
     }
 
     /** Delivers a push as the push service does: the extender service started with its additional data. */

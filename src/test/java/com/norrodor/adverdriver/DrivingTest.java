@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -98,27 +100,38 @@ public class DrivingTest extends AppTestCase {
     @Test
     public void theSessionHistoryAndARouteComeFromTheServer() throws Exception {
         CampaignTabActivity tabs = register(PHONE);
-        ActiveCampaignActivity drive = startDriving(activeCampaignDetails(tabs), AlertDialog.BUTTON_NEGATIVE);
+        ActiveCampaignActivity first = startDriving(activeCampaignDetails(tabs), AlertDialog.BUTTON_NEGATIVE);
+        final GoogleMap firstMap = map(first);
+        waitFor("a point of the test route", () -> routePoints(firstMap) >= 1);
+        stopDriving(first);
+        details.restart().start().resume();
+        ActiveCampaignActivity drive = startDriving(details.get(), AlertDialog.BUTTON_NEGATIVE);
         final GoogleMap map = map(drive);
         waitFor("three points of the test route", () -> routePoints(map) >= 3);
         int drawn = routePoints(map);
         stopDriving(drive);
-        waitFor("the session to end on the server", () -> server.sessions(dcId).get(0).has("end_time"));
-        JsonObject session = server.sessions(dcId).get(0);
+        waitFor("both sessions to end on the server", () -> server.sessions(dcId).stream().allMatch(s -> s.has("end_time")));
+        List<JsonObject> sessions = server.sessions(dcId);
 
         // a new sign-in empties the local tables, so the history is read from the server
         DetailCampaignActivity details = myCampaignDetails((CampaignTabActivity) signIn(PHONE));
         details.findViewById(R.id.openSessions).performClick();
         SessionListActivity list = follow(details, SessionListActivity.class);
         follow(list);
-        ListView rows = (ListView) list.findViewById(R.id.listView);
-        assertEquals(1, rows.getCount());
-        shadowOf(rows).populateItems();
-        assertTrue(text(rows.getChildAt(0), R.id.date).startsWith("#1(" + session.get("id").getAsLong() + ") "));
+        List<String> numbered = Arrays.asList("#2(" + sessions.get(1).get("id") + ")", "#1(" + sessions.get(0).get("id") + ")");
+        assertEquals(numbered, sessionNumbers(list));
+        list = launch(SessionListActivity.class, list.getIntent());
+        assertEquals("from the store", numbered, sessionNumbers(list));
+        shadowOf(list).clickMenuItem(R.id.action_refresh);
+        follow(list);
+        assertEquals("after a refresh", numbered, sessionNumbers(list));
 
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        shadowOf(rows).populateItems();
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         ShowSessionActivity show = follow(list, ShowSessionActivity.class);
         follow(show);
+        JsonObject session = sessions.get(1);
         assertEquals(String.format("%.1f", session.get("traveled").getAsFloat()), text(show, R.id.sessionTraveled));
         assertEquals(String.format("%.0f", session.get("earned").getAsFloat()), text(show, R.id.sessionEarned));
         assertEquals(drawn, routePoints(map(show)));
@@ -223,6 +236,14 @@ public class DrivingTest extends AppTestCase {
         assertEquals(LocationService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         location.unbind().destroy();
         location = null;
+    }
+
+    /** Each row's "#number(session id)", as the list shows it. */
+    private static List<String> sessionNumbers(SessionListActivity list) {
+        List<String> numbers = new ArrayList<>();
+        for (String row : rows(list, R.id.listView, R.id.date))
+            numbers.add(row.substring(0, row.indexOf(' ')));
+        return numbers;
     }
 
     private static GoogleMap map(AbstractActivity activity) {
