@@ -263,8 +263,8 @@ final class BackendState {
                 case "get-Route-Points": return getRoutePoints(u, data);
                 case "send-Message": return sendMessage(u, data);
                 case "upload-Image": return uploadImage(files);
-                case "get-News": return newestFirst(news);
-                default: return newestFirst(notifications); // get-Notifications
+                case "get-News": return newestFirst(news.deepCopy());
+                default: return newestFirst(notifications.deepCopy()); // get-Notifications
             }
         }
     }
@@ -293,17 +293,14 @@ final class BackendState {
     }
 
     /**
-     * A copy of a list in the order the app reads its stored rows: highest id (the app's _id)
-     * first, then highest driver_campaign_id.
+     * Sorts a list in place into the order the app reads its stored rows: highest id (the app's
+     * _id) first, then highest driver_campaign_id.
      */
     private static JsonArray newestFirst(JsonArray rows) {
-        List<JsonObject> l = new ArrayList<>();
-        for (JsonElement e : rows) l.add(e.getAsJsonObject().deepCopy());
-        l.sort(Comparator.comparingLong((JsonObject o) -> num(o, "id"))
-                .thenComparingLong(o -> o.has("driver_campaign_id") ? num(o, "driver_campaign_id") : 0).reversed());
-        JsonArray a = new JsonArray();
-        for (JsonObject o : l) a.add(o);
-        return a;
+        rows.asList().sort(Comparator.comparingLong((JsonElement e) -> num(e.getAsJsonObject(), "id"))
+                .thenComparingLong(e -> e.getAsJsonObject().has("driver_campaign_id") ? num(e.getAsJsonObject(), "driver_campaign_id") : 0)
+                .reversed());
+        return rows;
     }
 
     static String str(JsonObject o, String key) {
