@@ -3,10 +3,13 @@ package com.norrodor.adverdriver;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +36,7 @@ import com.norrodor.adverdriver.activity.fragment.WaitCampaignListFragment;
 import com.norrodor.adverdriver.activity.VerifyCodeActivity;
 import com.norrodor.adverdriver.datalayer.PrivacyPolicy;
 import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
+import com.norrodor.adverdriver.service.UploadPhotoService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +78,10 @@ public abstract class AppTestCase {
     @Before
     public void startBackend() throws Exception {
         prepareHost();
+        // each test runs as a fresh process: no screen of an earlier test still hears the app's broadcasts
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = BackendServer.shared();
         server.reset();
     }
@@ -221,6 +231,19 @@ public abstract class AppTestCase {
         ((EditText) verify.findViewById(R.id.verifyCode)).setText(server.lastSmsCode(phone));
         verify.findViewById(R.id.submit).performClick();
         return follow(follow(verify));
+    }
+
+    /** The percentages UploadPhotoService reports from now on. */
+    public static List<Integer> uploadProgress(Context context) {
+        final List<Integer> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra(UploadPhotoService.STATUS, -1) == UploadPhotoService.STATUS_IN_PROGRESS)
+                    progress.add(intent.getIntExtra(UploadPhotoService.PROGRESS, -1));
+            }
+        }, new IntentFilter(UploadPhotoService.getActionBroadcast()));
+        return progress;
     }
 
     /** Creates and starts the next service the app started, as Android does. */

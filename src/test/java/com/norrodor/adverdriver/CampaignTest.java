@@ -2,6 +2,7 @@ package com.norrodor.adverdriver;
 
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.norrodor.adverdriver.activity.CampaignTabActivity;
@@ -112,8 +113,8 @@ public class CampaignTest extends AppTestCase {
         assertViewerOpens("campaign1-variant.png");
 
         screen.pause().stop().destroy();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
-                .getReceiversForIntent(new Intent(OneSignalNotificationExtender.ACTION_BROADCAST)).isEmpty());
+        assertFalse("no receiver is left", LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(OneSignalNotificationExtender.ACTION_BROADCAST)));
     }
 
     @Test

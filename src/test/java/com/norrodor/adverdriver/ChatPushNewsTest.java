@@ -137,7 +137,7 @@ public class ChatPushNewsTest extends AppTestCase {
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, pickedFromGallery("sticker.jpg"));
-        runStartedService();
+        Service uploads = runStartedService();
         waitFor("the gallery photo sent", () -> server.messages(dc).size() == 7);
         assertEquals("Фото наклейки", lastMessage(dc).get("message").getAsString());
         assertEquals(1, lastMessage(dc).getAsJsonArray("attached").size());
@@ -147,9 +147,12 @@ public class ChatPushNewsTest extends AppTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        List<Integer> progress = uploadProgress(chat);
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-        runStartedService();
+        // the service of the first upload is still there, and Android hands it the second
+        uploads.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
         waitFor("the camera photo sent", () -> server.messages(dc).size() == 8);
+        assertTrue("the second upload's progress starts low again: " + progress, progress.get(0) < 50);
         assertEquals(1, lastMessage(dc).getAsJsonArray("attached").size());
         waitFor("both photos in the chat", () -> {
             int photos = 0;

@@ -68,6 +68,7 @@ public class DrivingTest extends AppTestCase {
     /** Android ends the service with the test; its finish-Session is let reach the server before the next test resets it. */
     @After
     public void stopLocationService() {
+        TestProviderLocationManager.mockLocationDenied = false;
         if (location == null)
             return;
         location.destroy();
@@ -189,6 +190,15 @@ public class DrivingTest extends AppTestCase {
         assertEquals("Нет наклейки", text(details.get(), R.id.cancelReasonLabel));
     }
 
+    @Test
+    public void theTestRouteWithoutMockLocationPermissionIsReportedAndTheServiceGoesOn() throws Exception {
+        TestProviderLocationManager.mockLocationDenied = true;
+        final ActiveCampaignActivity drive = startDriving(activeCampaignDetails(register(PHONE)), AlertDialog.BUTTON_NEGATIVE);
+        waitFor("the missing permission to be shown", () -> text(drive, R.id.statusLocation).equals("Нет разрешения на фиктивное местоположения"));
+        assertEquals(1, server.sessions(dcId).size());
+        assertFalse(shadowOf(location.get()).isStoppedBySelf());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Accepts the first new campaign on its details; the moderator then sets it active. */
@@ -283,6 +293,9 @@ public class DrivingTest extends AppTestCase {
      */
     @Implements(LocationManager.class)
     public static class TestProviderLocationManager extends ShadowLocationManager {
+        /** A device where this app may not mock locations. */
+        static boolean mockLocationDenied;
+
         @Implementation
         protected void addTestProvider(String name, boolean requiresNetwork, boolean requiresSatellite, boolean requiresCell,
                 boolean hasMonetaryCost, boolean supportsAltitude, boolean supportsSpeed, boolean supportsBearing, int power, int accuracy) {
@@ -292,6 +305,8 @@ public class DrivingTest extends AppTestCase {
 
         @Implementation
         protected void setTestProviderEnabled(String provider, boolean enabled) {
+            if (mockLocationDenied)
+                throw new SecurityException("Requires ACCESS_MOCK_LOCATION secure setting");
             setProviderEnabled(provider, enabled);
         }
 

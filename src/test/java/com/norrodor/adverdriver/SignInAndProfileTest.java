@@ -1,9 +1,5 @@
 package com.norrodor.adverdriver;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -14,13 +10,11 @@ import com.norrodor.adverdriver.activity.ProfileActivity;
 import com.norrodor.adverdriver.activity.VerifyCodeActivity;
 import com.norrodor.adverdriver.datalayer.User;
 import com.norrodor.adverdriver.datalayer.entity.AuthInfo;
-import com.norrodor.adverdriver.service.UploadPhotoService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -80,14 +74,7 @@ public class SignInAndProfileTest extends AppTestCase {
         form.findViewById(R.id.submit).performClick();
         assertEquals("Загрузите фотографию для продолжения", ShadowToast.getTextOfLatestToast());
 
-        final List<Integer> progress = new ArrayList<>();
-        form.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra(UploadPhotoService.STATUS, -1) == UploadPhotoService.STATUS_IN_PROGRESS)
-                    progress.add(intent.getIntExtra(UploadPhotoService.PROGRESS, -1));
-            }
-        }, new IntentFilter(UploadPhotoService.getActionBroadcast()));
+        List<Integer> progress = uploadProgress(form);
         uploadProfilePhoto(form);
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
         assertTrue(User.get(form).photo.mini.startsWith(server.baseUrl()));

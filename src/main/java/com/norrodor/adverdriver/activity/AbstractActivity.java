@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.Html;
@@ -91,7 +92,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 
 	@Override
 	public void onCreate(Bundle saveInstanse) {
-		registerReceiver(errorApiReceiver, new IntentFilter(WebServiceHttpClient.BROADCAST_ERROR_NOTIFY_ACTION));
+		LocalBroadcastManager.getInstance(this).registerReceiver(errorApiReceiver, new IntentFilter(WebServiceHttpClient.BROADCAST_ERROR_NOTIFY_ACTION));
 		super.onCreate(saveInstanse);
 		className =  this.getClass().toString();
 		if (isActionBarShowing()) {
@@ -481,7 +482,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 		if (view != null) {
 			unbindDrawables(view);
 		}
-		unregisterReceiver(errorApiReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(errorApiReceiver);
 
 		System.gc();
 	}

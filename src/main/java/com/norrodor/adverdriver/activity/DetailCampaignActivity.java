@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -178,14 +179,14 @@ public class DetailCampaignActivity extends AbstractActivity implements View.OnC
             mOpenSessions.setOnClickListener(this);
 
             // A push that changed this campaign reloads it from storage; unregistered in onDestroy.
-            registerReceiver(receiver, new IntentFilter(OneSignalNotificationExtender.ACTION_BROADCAST));
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(OneSignalNotificationExtender.ACTION_BROADCAST));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        registerReceiver(changeCampaignNotificatorFromManager, new IntentFilter("com.norrodor.adverdriver.service.core.notifyChangeCampaign"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(changeCampaignNotificatorFromManager, new IntentFilter("com.norrodor.adverdriver.service.core.notifyChangeCampaign"));
 
         if (isFirstly) {
             populate(campaign);
@@ -321,7 +322,7 @@ public class DetailCampaignActivity extends AbstractActivity implements View.OnC
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterReceiver(changeCampaignNotificatorFromManager);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(changeCampaignNotificatorFromManager);
     }
 
     @Override
@@ -334,7 +335,7 @@ public class DetailCampaignActivity extends AbstractActivity implements View.OnC
         // Garbage Collector
         releaseImageView(mPhoto);
 
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override

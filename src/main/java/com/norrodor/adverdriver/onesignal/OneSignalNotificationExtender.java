@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.norrodor.adverdriver.R;
@@ -73,7 +74,7 @@ public class OneSignalNotificationExtender extends NotificationExtenderService {
                         if (message.updateCampaignStatusByChangeStatusCommand(this, customData)) {
                             Intent intentBroadcast = new Intent(ACTION_BROADCAST);
                             intentBroadcast.putExtra("id", message.driver_campaign_id);
-                            sendBroadcast(intentBroadcast);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intentBroadcast);
                         }
 
                         if (message.isCommand("request_photo")) {
@@ -82,6 +83,7 @@ public class OneSignalNotificationExtender extends NotificationExtenderService {
                             intent.putExtra("driver_campaign_id", message.driver_campaign_id);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
+                            DatabaseManager.getInstance().closeDatabase();
                             break;
                         } else if (message.isCommand("validate_photo")) {
                             Campaign.SetWaitPhoto(message.driver_campaign_id, (byte) 0);
@@ -168,6 +170,8 @@ public class OneSignalNotificationExtender extends NotificationExtenderService {
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norrodor.adverdriver.datalayer.entity.Campaign;
 import com.norrodor.adverdriver.datalayer.entity.RoutePoint;
@@ -62,11 +63,11 @@ public abstract class AbstractLocationServiceReceiver extends BroadcastReceiver 
 
     public void register(Context context) {
         IntentFilter mStatusIntentFilter = new IntentFilter(AbstractLocationServiceReceiver.class.getName());
-        context.registerReceiver(this, mStatusIntentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, mStatusIntentFilter);
     }
 
     public void unregister(Context context) {
-        context.unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
     /*
         location Updated

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norrodor.adverdriver.datalayer.entity.EntityObject;
 import com.norrodor.adverdriver.service.UploadPhotoService;
@@ -44,11 +45,11 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
 
     public void register(Context context) {
         IntentFilter mStatusIntentFilter = new IntentFilter(UploadPhotoService.getActionBroadcast());
-        context.registerReceiver(this, mStatusIntentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, mStatusIntentFilter);
     }
 
     public void unregister(Context context) {
-        context.unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     public abstract void onProgress(int uploadId, int progress);

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norrodor.adverdriver.R;
 import com.norrodor.adverdriver.activity.ActiveCampaignActivity;
@@ -321,7 +322,7 @@ public class LocationService extends Service{
                     .putParcelableArrayListExtra("locationPoints", new ArrayList(mUploadLocationManager.getLocationPoints()));
             // Limits delivery to receivers in this app's own package.
             intent.setPackage(getPackageName());
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             // The stored error is sent after the state broadcast, so a receiver first rebuilds its
             // state and then shows the error.
@@ -335,7 +336,7 @@ public class LocationService extends Service{
         final Intent intent = LocationService.getIntent(STATUS_CHANGE_LOCATION_STATUS)
                 .putExtra("locationStatus", mLocationStatus);
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastUpdateSession(UpdateLatLngResponse responseUploading) {
@@ -344,7 +345,7 @@ public class LocationService extends Service{
                 .putExtra("campaign", mCampaign)
             .putExtra("response", responseUploading);
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastUpdateLocation(Location location, boolean ignoreRouting) {
@@ -352,14 +353,14 @@ public class LocationService extends Service{
                 .putExtra("location", location)
                 .putExtra("ignoreRouting", ignoreRouting);
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastUploadedRoutePoints(List<RoutePoint> location) {
         final Intent intent = LocationService.getIntent(STATUS_UPLOADED_ROUTE)
                 .putExtra("route", new ArrayList(location));
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastError(String errorMsg, int errorCode, int cause) {
@@ -368,7 +369,7 @@ public class LocationService extends Service{
                 .putExtra("message", errorMsg)
                 .putExtra("cause", cause);
         intent.setPackage(getPackageName());
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

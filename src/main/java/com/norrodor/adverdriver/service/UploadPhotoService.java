@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norrodor.adverdriver.R;
 import com.norrodor.adverdriver.activity.IndexActivity;
@@ -37,8 +38,7 @@ public class UploadPhotoService extends IntentService {
 	private static final String UPLOAD_PHOTO_SERVICE = "UPLOAD_PHOTO_SERVICE";
 	
 	/**
-	 * Never set to true in this class, so stopForeground(false) always leaves the progress
-	 * notification up and a separate "done" notification is posted.
+	 * Never set to true in this class, so a separate "done" notification is always posted.
 	 */
 	private boolean isAutoClearOnSuccess = Boolean.FALSE;	
 	private static final String NOTIFICATION_TITLE = "Загрузка фотографии";
@@ -182,9 +182,10 @@ public class UploadPhotoService extends IntentService {
 				wakeLock.release();
 	               
 			} else if (intent.getAction().equals(getActionUploadFiles())) {
-				// This branch does not reset lastPublishedProgress, so its progress is only
-				// published above the last value reached in this service instance.
 				final int uploadId = intent.getIntExtra(UPLOAD_ID, -1);
+				
+				// Reset so each upload publishes progress from its first percent again.
+				lastPublishedProgress = 0;
 				String[] filePaths = intent.getStringArrayExtra(FILE_PATH);
 	            
 				UploadImage webMethod = new UploadImage(getApplicationContext());
@@ -239,7 +240,7 @@ public class UploadPhotoService extends IntentService {
 			intent.putExtra(UPLOAD_ID, uploadId); // id задачи
 			intent.putExtra(STATUS, STATUS_IN_PROGRESS);
 			intent.putExtra(PROGRESS, progress);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     	}
     }
 	
@@ -252,7 +253,7 @@ public class UploadPhotoService extends IntentService {
 		intent.putExtra(STATUS, STATUS_COMPLETED);
 		// The response must be an EntityObject, or this cast throws ClassCastException.
 		intent.putExtra(RESPONSE_OBJ, (EntityObject)object);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
     
     private void broadcastError(int uploadId, int responseCode, String responseMessage) {
@@ -264,7 +265,7 @@ public class UploadPhotoService extends IntentService {
 		intent.putExtra(STATUS, STATUS_ERROR);
 		intent.putExtra(ERROR_CODE, responseCode);
 		intent.putExtra(ERROR_MESSAGE, responseMessage);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
     
 	@SuppressWarnings("deprecation")
@@ -303,9 +304,8 @@ public class UploadPhotoService extends IntentService {
 
 	@SuppressWarnings("deprecation")
 	private void updateNotificationCompleted() {
-		// Must run before posting the done notification, so the ongoing flag of the progress
-		// notification is no longer tied to the service.
-		stopForeground(isAutoClearOnSuccess);
+		// Removes the ongoing progress notification before the done notification is posted.
+		stopForeground(true);
 
 		if (!isAutoClearOnSuccess) {
 			notification
@@ -326,9 +326,9 @@ public class UploadPhotoService extends IntentService {
 	@SuppressWarnings("deprecation")
 	private void updateNotificationError(String errorMessage) {
 		
-		// The progress notification stays visible, and the error text goes into the separate
+		// The progress notification is removed, and the error text goes into the separate
 		// result notification.
-		stopForeground(false);
+		stopForeground(true);
 		
 		notification
 		.setContentTitle(NOTIFICATION_TITLE)

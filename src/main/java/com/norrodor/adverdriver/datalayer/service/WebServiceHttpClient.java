@@ -2,6 +2,7 @@ package com.norrodor.adverdriver.datalayer.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -269,7 +270,7 @@ public abstract class WebServiceHttpClient extends AndroidHttpClient {
                     Intent i = new Intent(BROADCAST_ERROR_NOTIFY_ACTION);
                     i.putExtra("code", code);
                     i.putExtra("message", message);
-                    context.sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                 }
 				
 				// Kept for getLastResultsInErrorResponse; not reset when a reply has no results.

@@ -214,7 +214,9 @@ public class UpdateLocation {
         // name.
         if (mProvider.equals(LOCATION_TEST_PROVIDER))
             startMockingLocation();
-
+        // A mock start without permission has already stopped the run.
+        if (!isRunning)
+            return;
 
         // запрос координат gps
         mLocationManager.requestLocationUpdates(mProvider, MIN_TIME_UPDATE_LOCATION, 0, locationGPSListener);
@@ -474,6 +476,12 @@ public class UpdateLocation {
             case STATUS_GPS_DISABLED:
                 str = "STATUS_GPS_DISABLED";
                 break;
+            case STATUS_ACCESS_MOCK_LOCATION:
+                str = "STATUS_ACCESS_MOCK_LOCATION";
+                break;
+            case STATUS_STAND_BY:
+                str = "STATUS_STAND_BY";
+                break;
             default:
                 str = String.valueOf(status);
                 break;
@@ -516,10 +524,10 @@ public class UpdateLocation {
                     }
                 }
             };
-            Timer timer = new Timer();
+            mockingTimer = new Timer();
             // The route is parsed on the Timer thread after 1 s. Playback is then posted back to
             // the handler thread.
-            timer.schedule(new TimerTask() {
+            mockingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -527,7 +535,7 @@ public class UpdateLocation {
                         Log.d("MOCK", "Loading " + allMockedPositions.size() + " points");
                         iteratorLocationHandler.post(iteratorLocationRunner);
                     } catch (Exception e) {
-                        new IllegalStateException(e);
+                        throw new IllegalStateException(e);
                     }
                 }
             }, 1000);
@@ -544,6 +552,7 @@ public class UpdateLocation {
     public static final int DELAY_TO_NEXT_MOCKING_LOC = 750;
     Handler iteratorLocationHandler = null;
     Runnable iteratorLocationRunner = null;
+    Timer mockingTimer = null;
 
     private boolean registerMockingProvider() {
         boolean result = true;
@@ -567,6 +576,10 @@ public class UpdateLocation {
 
     public void stopMockingLocation() {
         mLocationManager.clearTestProviderLocation(LOCATION_TEST_PROVIDER);
+        if (mockingTimer != null) {
+            mockingTimer.cancel();
+            mockingTimer = null;
+        }
         if (iteratorLocationHandler != null) {
             // Stops playback of the remaining points. A new start creates a new Handler and
             // runner.

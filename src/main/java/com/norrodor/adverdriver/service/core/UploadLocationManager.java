@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -137,13 +138,19 @@ public class UploadLocationManager{
             uploadPointsProcessHandler.removeCallbacks(runnableUploadPointsTask);
             mUpdateLocation.stop(isFullReset);
 
-            // Without a full reset the collected points are kept, so a later start() continues the
-            // same lists.
+            // Without a full reset the collected points, the unsent batch and the offset are kept,
+            // so a later start() continues the same lists.
             if (isFullReset){
                 mLocationBuffer.clear();
                 mLocationBundle.clear();
                 mRoutePointBundle.clear();
+                mSnapshot.clear();
+                offset = 0;
             }
+            // A later start begins a new error series.
+            repeatErrorCounter = 0;
+            mLastErrorCode = 0;
+            mFirstErrorTimestamp = 0;
             mIUploadLocationManager = null;
             mCampaign = null;
             mSession = null;
@@ -400,7 +407,7 @@ public class UploadLocationManager{
         mCampaign.save();
         mSession.setDatabase(null);
         mCampaign.setDatabase(null);
-        mContext.sendBroadcast(
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(
                 new Intent(ACTION_NOTIFY_CHANGE_CAMPAIGN).putExtra("campaign",mCampaign));
     }
 
