@@ -7,12 +7,15 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.norrodor.adverdriver.activity.AuthActivity;
 import com.norrodor.adverdriver.activity.CampaignTabActivity;
@@ -26,6 +29,13 @@ import com.norrodor.adverdriver.datalayer.User;
 import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
 import com.norrodor.adverdriver.datalayer.entity.AuthInfo;
 import com.norrodor.adverdriver.datalayer.entity.Campaign;
+import com.norrodor.adverdriver.datalayer.entity.DAOEntityObject;
+import com.norrodor.adverdriver.datalayer.entity.News;
+import com.norrodor.adverdriver.datalayer.entity.UploadImageResponse;
+import com.norrodor.adverdriver.datalayer.method.GetNews;
+import com.norrodor.adverdriver.datalayer.method.chat.UploadImage;
+import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClient;
+import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClientProtocol;
 import com.norrodor.adverdriver.db.DatabaseManager;
 import com.norrodor.adverdriver.onesignal.OneSignalNotificationExtender;
 import com.onesignal.NotificationExtenderService;
@@ -42,8 +52,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -51,8 +64,10 @@ import backend.BackendServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14 and 16 to 20: chat, news, notifications, push handling, share and forced sign-out. */
@@ -156,6 +171,67 @@ public class ChatPushNewsTest extends AppTestCase {
             for (View v : cells(chat, R.id.listView1, R.id.onceImage))
                 photos += v.getVisibility() == View.VISIBLE ? 1 : 0;
             return photos == 2;
+        });
+
+        server.setDriverCampaignStatus(dc, "cancel", null);
+        waitFor("a cancel without a reason", () -> bubbles(chat).contains("Ваша Заявка отменена"));
+    }
+
+    @Test
+    public void aClientSendsOnlyItsNewPhotoOnItsNextUpload() throws Exception {
+        signIn(PHONE);
+        UploadImage upload = new UploadImage(app());
+        final List<Object> replies = new ArrayList<>();
+        WebServiceHttpClientProtocol keep = new WebServiceHttpClientProtocol() {
+            public void successResult(WebServiceHttpClient sender, Object reply) { replies.add(reply); }
+            public void errorResult(WebServiceHttpClient sender, int code, String message) { replies.add(message); }
+        };
+        upload.start(photoFile("first.jpg").getPath(), new AtomicLong(), null, keep);
+        waitFor("the first upload", () -> replies.size() == 1);
+        upload.start(photoFile("second.jpg").getPath(), new AtomicLong(), null, keep);
+        waitFor("the second upload", () -> replies.size() == 2);
+        assertEquals(1, ((UploadImageResponse) replies.get(1)).files.size());
+    }
+
+    @Test
+    public void aClientMadeOffTheMainThreadEndsItsListenerThreadOnClose() throws Exception {
+        final GetNews[] client = new GetNews[1];
+        int before = listenerThreads();
+        Thread maker = new Thread(() -> client[0] = new GetNews(app()));
+        maker.start();
+        maker.join();
+        client[0].close();
+        waitFor("the listener thread to end", () -> listenerThreads() == before);
+    }
+
+    static int listenerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            n += t.getName().equals("NetWorkListener") && t.isAlive() ? 1 : 0;
+        return n;
+    }
+
+    @Test
+    public void aRowTheStoreRefusesEndsTheTransactionAndFetchedRowsLeaveNoEntries() throws Exception {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try {
+            News.insertAll(News.class, db, new News[]{new News()});
+            fail("a news item without its header is stored");
+        } catch (SQLiteConstraintException expected) {
+            assertFalse(db.inTransaction());
+        }
+        News.insertAll(News.class, db, new Gson().fromJson("[{\"id\":7,\"header\":\"h\",\"short_description\":\"s\",\"text\":\"t\"}]", News[].class));
+        Field field = DAOEntityObject.class.getDeclaredField("instanceManager");
+        field.setAccessible(true);
+        final Map<?, ?> entries = (Map<?, ?>) field.get(null);
+        System.gc();
+        final int before = entries.size();
+        for (int i = 0; i < 200; i++)
+            News.fetchAll(News.class, db);
+        DatabaseManager.getInstance().closeDatabase();
+        waitFor("the fetched rows' entries to go", () -> {
+            System.gc();
+            return entries.size() < before + 100;
         });
     }
 

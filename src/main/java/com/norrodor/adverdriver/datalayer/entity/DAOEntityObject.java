@@ -9,8 +9,8 @@ import android.os.Parcel;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 
 /**
  * Base Class for DAO Object
@@ -19,9 +19,9 @@ import java.util.List;
 abstract public class DAOEntityObject extends EntityObject {
 	
 	/**
-	 * Database instances keyed by the toString() of the owning object
+	 * Database instances keyed by the owning object; an entry goes with its object
 	 */		
-	private static final HashMap<String, SQLiteDatabase> instanceManager = new HashMap<>();
+	private static final WeakHashMap<DAOEntityObject, SQLiteDatabase> instanceManager = new WeakHashMap<>();
 	
 	
 	/**
@@ -40,12 +40,10 @@ abstract public class DAOEntityObject extends EntityObject {
 	 * @param db
 	 */
 	public void setDatabase(SQLiteDatabase db){
-		// The key is toString(), so objects whose toString() gives the same text share one
-		// database entry. A null db leaves any existing entry unchanged.
+		// A null db leaves any existing entry unchanged.
 		synchronized (mObject) {
-			final String key = this.toString();
 			if (db != null)
-				instanceManager.put(key, db);
+				instanceManager.put(this, db);
 		}
 	}
 
@@ -54,7 +52,10 @@ abstract public class DAOEntityObject extends EntityObject {
 	 * @return SQLiteDataBase
 	 */
 	synchronized protected SQLiteDatabase getDatabase() {
-		final SQLiteDatabase _database = instanceManager.get(this.toString());
+		final SQLiteDatabase _database;
+		synchronized (mObject) {
+			_database = instanceManager.get(this);
+		}
 		if (_database == null)
 			throw new RuntimeException("DataBase Adapter is no initialize in this object");
 		// A closed database throws here, so callers fail before any query runs on it.
@@ -343,13 +344,16 @@ abstract public class DAOEntityObject extends EntityObject {
 	public static <T extends DAOEntityObject> void insertAll(Class<T> clazz, SQLiteDatabase db, T[] t) {
 		// All saves run in one transaction and are committed only after every save returns.
 		db.beginTransaction();
-		for(T data : t){
-			data.setDatabase(db);
-			data.save();
-			data.setDatabase(null);
+		try {
+			for(T data : t){
+				data.setDatabase(db);
+				data.save();
+				data.setDatabase(null);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 
 	/**

@@ -300,8 +300,8 @@ public class Message extends DAOEntityObject {
                             break;
                         case "cancel":
                             // The reason is the whole rest of the message after the status,
-                            // because getCommandParts splits at most three ways.
-                            message = "Ваша Заявка отменена. Причина: " + comands[2];
+                            // because getCommandParts splits at most three ways. It may be absent.
+                            message = "Ваша Заявка отменена" + (comands.length > 2 ? ". Причина: " + comands[2] : "");
                             break;
                     }
                     break;

@@ -29,7 +29,7 @@ public class AndroidHttpClient extends AsyncHttpClient implements Handler.Callba
     public AndroidHttpClient() {
 
         // On the main thread the handler uses the main looper. Elsewhere a dedicated looper thread
-        // is started so that the handler has a looper.
+        // is started so that the handler has a looper; close() quits it.
         if (isMainThread())
             networkingHandler = new Handler(this);
         else {
@@ -130,6 +130,7 @@ public class AndroidHttpClient extends AsyncHttpClient implements Handler.Callba
     @Override
     public boolean close() {
         unregister();
+        threadHandler.quit();
         return super.close();
     }
 

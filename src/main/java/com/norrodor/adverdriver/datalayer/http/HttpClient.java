@@ -127,7 +127,7 @@ public class HttpClient {
         String extention = path.substring(path.lastIndexOf("."));
         String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extention);
         String mimeTypeName = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
-        ContentBody cbFile = new FileBody(new File(path));
+        ContentBody cbFile = new FileBody(new File(path), mimeTypeName != null ? mimeTypeName : "application/octet-stream");
         addFile(name, cbFile);
     }
 
@@ -283,7 +283,9 @@ public class HttpClient {
                 httpURLConnection = (HttpsURLConnection) searchUrl.openConnection();
             }
 
-            httpURLConnection.setDoOutput(true);
+            // Output only where a body is written: with it enabled, Android turns GET into POST
+            // and refuses DELETE.
+            httpURLConnection.setDoOutput(rawData != null || method.equals(HttpClient.POST));
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestMethod(method);
             httpURLConnection.setReadTimeout(getReadTimeout());
@@ -341,6 +343,7 @@ public class HttpClient {
                         httpURLConnection.setRequestProperty(multipartEntity.getContentType().getName(), multipartEntity.getContentType().getValue());
                         dataOutputStream = new BufferedOutputStream(httpURLConnection.getOutputStream());
                         multipartEntity.writeTo(dataOutputStream);
+                        multipartEntity = null;
                     }
                 }
             } else {
@@ -410,13 +413,15 @@ public class HttpClient {
             ex.printStackTrace();
 
             // Cleanup closes the streams and the connection, then rethrows the original exception.
+            // The file parts go too, as each start adds its own.
+            multipartEntity = null;
             if (dataOutputStream != null) {
                 try {
                     dataOutputStream.flush();
                     dataOutputStream.close();
                 } catch (IOException e) {
-                    dataOutputStream = null;
                 }
+                dataOutputStream = null;
             }
 
             if (bufferedReader != null) {

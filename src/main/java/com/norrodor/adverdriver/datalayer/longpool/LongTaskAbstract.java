@@ -98,12 +98,13 @@ public abstract class LongTaskAbstract extends WebServiceHttpClient {
         } else{
             Log.d("PARSING", "_success entityObject is null");
         }
-        // Stopping between request and reply ends the loop here, without another push.
-        if (isRunning) {
-            synchronized (mLockObject) {
+        // Stopping between request and reply ends the loop here, without another push. The check
+        // and the push hold the lock that stopTask takes, so a stop cannot fall between them.
+        synchronized (mLockObject) {
+            if (isRunning) {
                 addDataParam("disableLongPool", isDisableLongPool);
+                pushDelay(getAction(), repeatDelay);
             }
-            pushDelay(getAction(), repeatDelay);
         }
     }
 

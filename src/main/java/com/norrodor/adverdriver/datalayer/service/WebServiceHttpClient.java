@@ -272,8 +272,9 @@ public abstract class WebServiceHttpClient extends AndroidHttpClient {
                     context.sendBroadcast(i);
                 }
 				
-				// Kept for getLastResultsInErrorResponse; not reset when a reply has no results.
-				if (jo.has("results") && !jo.isNull("results")) {
+				// Kept for getLastResultsInErrorResponse; not reset when a reply has no results
+				// object (none, null or an array such as a list of validation errors).
+				if (jo.optJSONObject("results") != null) {
 					JSONObject results = jo.getJSONObject("results");
 					saveResults(results);
 				}
