@@ -47,6 +47,13 @@ public class CampaignTest extends AppTestCase {
         WaitCampaignListFragment fresh = fragment(tab, WaitCampaignListFragment.class);
         waitForRows(fresh, CITY, SUMMER, SPRING, NIGHT);
 
+        // a rotation recreates the tabs: the pager restores the shown list, which a refresh must still reach
+        ActivityController<CampaignTabActivity> turned = Robolectric.buildActivity(CampaignTabActivity.class, tab.getIntent()).setup();
+        waitForRows(fragment(turned.get(), WaitCampaignListFragment.class), CITY, SUMMER, SPRING, NIGHT);
+        tab = turned.recreate().get();
+        fresh = fragment(tab, WaitCampaignListFragment.class);
+        waitForRows(fresh, CITY, SUMMER, SPRING, NIGHT);
+
         acceptElsewhere(2);
         shadowOf(tab).clickMenuItem(R.id.action_refresh);
         waitForRows(fresh, CITY, SPRING, NIGHT);
@@ -114,6 +121,18 @@ public class CampaignTest extends AppTestCase {
         screen.pause().stop().destroy();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(OneSignalNotificationExtender.ACTION_BROADCAST)).isEmpty());
+    }
+
+    @Test
+    public void tappingThePhotoOfACampaignWithoutOneOpensNothing() throws Exception {
+        WaitCampaignListFragment fresh = fragment(register(PHONE), WaitCampaignListFragment.class);
+        waitForRows(fresh, CITY, SUMMER, SPRING, NIGHT);
+        Campaign bare = (Campaign) fresh.getListView().getItemAtPosition(0);
+        bare.photo = null;
+        DetailCampaignActivity details = launch(DetailCampaignActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailCampaignActivity.class).putExtra("campaign", bare));
+        details.findViewById(R.id.photo).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -147,6 +147,7 @@ public class ChatPushNewsTest extends AppTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        chat = chatScreen.recreate().get(); // the system recreates the chat while the camera is in front
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         runStartedService();
         waitFor("the camera photo sent", () -> server.messages(dc).size() == 8);
@@ -157,6 +158,16 @@ public class ChatPushNewsTest extends AppTestCase {
                 photos += v.getVisibility() == View.VISIBLE ? 1 : 0;
             return photos == 2;
         });
+    }
+
+    @Test
+    public void aChatOpenedAgainForAnotherCampaignListensToThatCampaign() throws Exception {
+        acceptAndOpenChat();
+        long other = CampaignTest.acceptElsewhere(2);
+        chatScreen.newIntent(new Intent(app(), ChatBubbleActivity.class).putExtra("driver_campaign_id", other));
+        assertEquals(Long.valueOf(other), ChatBubbleActivity.onStart);
+        server.postModeratorMessage(other, "Здравствуйте!");
+        waitFor("the other campaign's message", () -> bubbles(chat).equals(asList("Здравствуйте!")));
     }
 
     @Test

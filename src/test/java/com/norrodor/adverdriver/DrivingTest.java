@@ -2,6 +2,7 @@ package com.norrodor.adverdriver;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -52,6 +53,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +78,7 @@ public class DrivingTest extends AppTestCase {
 
     @Test
     public void aDriverDrivesAnActiveCampaignWithGpsAndTheServerCountsTheSession() throws Exception {
-        final ActiveCampaignActivity drive = startDriving(activeCampaignDetails(register(PHONE)), AlertDialog.BUTTON_POSITIVE);
+        final ActiveCampaignActivity drive = startDriving(activeCampaignDetails(register(PHONE)), 0);
         waitFor("the first fix to be awaited", () -> text(drive, R.id.statusLocation).equals("Ожидаем первичное местоложение"));
         assertEquals(1, server.sessions(dcId).size());
 
@@ -92,6 +94,15 @@ public class DrivingTest extends AppTestCase {
         assertEquals("3", text(drive, R.id.costPerKilometer));
         assertEquals("Хороший сигнал со спутником", text(drive, R.id.statusLocation));
         assertEquals(new LatLng(55.77, 37.61), map.getMarkers().get(0).getPosition());
+
+        // back on the details while driving: the campaign the service reports is the one the screen goes on with
+        details.restart().start().resume();
+        String traveled = text(details.get(), R.id.traveledLabel);
+        shadowOf(manager).simulateLocation(fix(55.78, 37.61, 3));
+        waitFor("the details' new distance", () -> !text(details.get(), R.id.traveledLabel).equals(traveled));
+        details.get().findViewById(R.id.goToActiveCampaignActivity).performClick();
+        Campaign opened = nextStarted().getParcelableExtra("campaign");
+        assertEquals(text(details.get(), R.id.traveledLabel), Campaign.distanceFormatter(opened.traveled));
 
         stopDriving(drive);
         waitFor("the session to end on the server", () -> server.sessions(dcId).get(0).has("end_time"));
@@ -143,7 +154,10 @@ public class DrivingTest extends AppTestCase {
         final GoogleMap map = map(drive);
         waitFor("a point of the test route", () -> routePoints(map) >= 1);
         server.requestPhoto(dcId);
-        RequestPhotoActivity request = (RequestPhotoActivity) follow(drive);
+        Intent asked = nextStarted();
+        assertEquals(RequestPhotoActivity.class.getName(), asked.getComponent().getClassName());
+        ActivityController<RequestPhotoActivity> window = Robolectric.buildActivity(RequestPhotoActivity.class, asked).setup();
+        RequestPhotoActivity request = window.get();
         assertEquals(View.VISIBLE, drive.findViewById(R.id.errorConnection).getVisibility());
 
         request.findViewById(R.id.senderPhoto).performClick();
@@ -151,6 +165,7 @@ public class DrivingTest extends AppTestCase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.copy(photoFile("shot.jpg").toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        request = window.recreate().get(); // the system recreates the window while the camera is in front
         shadowOf(request).receiveResult(camera, RequestPhotoActivity.RESULT_OK, null);
         runStartedService();
         waitFor("the photo to be sent", request::isFinishing);
@@ -212,13 +227,22 @@ public class DrivingTest extends AppTestCase {
         return details.get();
     }
 
-    /** Opens the driving screen, starts with the provider the dialog button picks, and runs LocationService as Android does. */
+    /**
+     * Opens the driving screen, starts it and runs LocationService as Android does. A debug build asks for the
+     * provider, which the dialog button picks; a release build (providerButton 0) takes GPS with no question.
+     */
     private ActiveCampaignActivity startDriving(DetailCampaignActivity details, int providerButton) {
+        ApplicationInfo build = RuntimeEnvironment.getApplication().getApplicationInfo();
+        build.flags = providerButton != 0 ? build.flags | ApplicationInfo.FLAG_DEBUGGABLE : build.flags & ~ApplicationInfo.FLAG_DEBUGGABLE;
         details.findViewById(R.id.goToActiveCampaignActivity).performClick();
         ActiveCampaignActivity drive = follow(details, ActiveCampaignActivity.class);
         this.details.pause().stop();
+        ShadowAlertDialog.reset();
         drive.findViewById(R.id.startStopBtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(providerButton).performClick();
+        if (providerButton != 0)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(providerButton).performClick();
+        else
+            assertNull("a release build asks for no provider", ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent started = app.getNextStartedService();

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -17,9 +19,15 @@ import com.norrodor.adverdriver.datalayer.entity.AuthInfo;
 import com.norrodor.adverdriver.service.UploadPhotoService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +113,21 @@ public class SignInAndProfileTest extends AppTestCase {
         assertEquals(1, user.register_is_finished);
         assertEquals(city.getSelectedItem().toString(), user.city);
         assertEquals("Петров", user.last_name);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheFormWasRecreatedIsUploaded() throws Exception {
+        ChangeProfileActivity first = (ChangeProfileActivity) signIn(PHONE);
+        follow(first);
+        ActivityController<ChangeProfileActivity> screen = Robolectric.buildActivity(ChangeProfileActivity.class, first.getIntent()).setup();
+        screen.get().onContextItemSelected(new RoboMenuItem(R.id.select_from_camera));
+        Intent camera = nextStarted();
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.copy(photoFile("shot.jpg").toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        final ChangeProfileActivity form = screen.recreate().get(); // the system recreates the form while the camera is in front
+        shadowOf(form).receiveResult(camera, ChangeProfileActivity.RESULT_OK, null);
+        runStartedService();
+        waitFor("the upload to finish", () -> form.findViewById(R.id.uploadingImage).isShown());
     }
 
     @Test

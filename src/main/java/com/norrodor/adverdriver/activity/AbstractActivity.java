@@ -731,6 +731,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 	          finally
 	          {
 	            os.close();
+	            is.close();
 	          }
 	        }
 	        catch (Exception e)

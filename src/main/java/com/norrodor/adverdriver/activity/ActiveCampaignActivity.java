@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -41,7 +42,7 @@ import java.util.List;
 
 public class ActiveCampaignActivity extends AbstractActivity {
 
-    final Boolean IS_DEBUG = true;
+    Boolean IS_DEBUG;
     final Boolean ENABLE_AUTO_ROTATE_BY_BEARING = true;
     TextView campaignName;
     TextView campaignDateRange;
@@ -363,6 +364,8 @@ public class ActiveCampaignActivity extends AbstractActivity {
     @Override
     public void onCreate(Bundle saveInstanse) {
         super.onCreate(saveInstanse);
+        // Only a debuggable build may offer the mock provider.
+        IS_DEBUG = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         setContentView(R.layout.active_campaign_new);
         setTitle("Активная РК");
@@ -425,8 +428,8 @@ public class ActiveCampaignActivity extends AbstractActivity {
     protected void startProcess() {
         // Prevents a second start while a session is already active.
         if (!isActive) {
-            // IS_DEBUG is always true, so the user always picks between a real and a mock
-            // provider. The dialog cannot be cancelled, so one of the two must be chosen.
+            // In a debuggable build the user picks between a real and a mock provider; a release
+            // build always takes GPS. The dialog cannot be cancelled, so one of the two must be chosen.
             if (IS_DEBUG) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Select GPS PROVIDER");

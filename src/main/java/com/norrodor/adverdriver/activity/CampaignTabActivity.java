@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import com.norrodor.adverdriver.R;
 import com.norrodor.adverdriver.activity.fragment.AbstractCampaignListFragment;
@@ -146,7 +147,7 @@ public class CampaignTabActivity extends AbstractActivity {
         static final int SIZE = 2;
         /**
          * Caches one fragment per position so getCurrentFragment can reach the fragment the
-         * adapter handed out.
+         * adapter handed out, whether getItem made it or it was restored after recreation.
          */
         AbstractCampaignListFragment[] campaignListFragments = new AbstractCampaignListFragment[SIZE];
 
@@ -174,6 +175,13 @@ public class CampaignTabActivity extends AbstractActivity {
 
             return fragment;
 
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A restored fragment comes back here without getItem, so it is cached here too.
+            campaignListFragments[position] = (AbstractCampaignListFragment) super.instantiateItem(container, position);
+            return campaignListFragments[position];
         }
 
         public AbstractCampaignListFragment createFragment(int position) {

@@ -103,6 +103,7 @@ public class ChangeProfileActivity extends AbstractActivity {
 
             String uriString = saveInstanse.getString("photoUri");
             if(uriString != null) photoUri = Uri.parse(uriString);
+            outputFileUri = saveInstanse.getParcelable("outputFileUri");
 
             lastProgressValue = saveInstanse.getInt("lastProgressValue");
         }
@@ -262,7 +263,7 @@ public class ChangeProfileActivity extends AbstractActivity {
      * cities alphabetically. A query error shows an alert that finishes the activity.
      */
     public List<City> getCities(){
-        List<City> cityList = null;
+        List<City> cityList = new ArrayList<City>();
 
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         try {
@@ -612,6 +613,7 @@ public class ChangeProfileActivity extends AbstractActivity {
                 SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().openDatabase();
                 DAOEntityObject.TRUNCATE(sqLiteDatabase, "city");
                 City.insertAll(City.class, sqLiteDatabase, _citys);
+                DatabaseManager.getInstance().closeDatabase();
                 createCityDropDown();
                 return;
             }
@@ -675,6 +677,8 @@ public class ChangeProfileActivity extends AbstractActivity {
         outState.putInt("lastProgressValue", lastProgressValue);
         if(photoUri != null)
             outState.putString("photoUri", photoUri.toString());
+        // The camera may outlive this instance; its result is read from this URI.
+        outState.putParcelable("outputFileUri", outputFileUri);
         super.onSaveInstanceState(outState);
     }
 

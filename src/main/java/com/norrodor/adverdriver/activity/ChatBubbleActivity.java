@@ -95,6 +95,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 			timestamp = savedInstanceState.getString("timestamp");
 			uploadImageResponse = savedInstanceState.getParcelable("uploadImageResponse");
 			isUploadingPhoto = savedInstanceState.getBoolean("isUploadingPhoto");
+			mCameraPhotoUri = savedInstanceState.getParcelable("mCameraPhotoUri");
 			if(isUploadingPhoto) {
 				receiver.register(this);
 			}
@@ -191,7 +192,8 @@ public class ChatBubbleActivity extends AbstractActivity {
 		super.onNewIntent(intent);
 
 		// Switching to another campaign: stop polling for the old chat and drop its messages. The
-		// timestamp is reset so the reload does not keep the previous chat's position.
+		// timestamp is reset so the reload does not keep the previous chat's position, and polling
+		// starts again for the new chat.
 		if (getDriverCampaignId(intent) != driver_campaign_id) {
 			driver_campaign_id = getDriverCampaignId(intent);
 
@@ -202,6 +204,10 @@ public class ChatBubbleActivity extends AbstractActivity {
 			timestamp = null;
 
 			loadMessagesFromDataBase();
+			// A new task, so a reply still on its way to the stopped one cannot start a second loop.
+			listenChatTask = new ListenChatTask(getContext());
+			listenChatTask.startTask(driver_campaign_id, timestamp, listenChatTaskListener);
+			onStart = Long.valueOf(driver_campaign_id);
 
 		} else {
 			loadMessagesFromDataBase();
@@ -262,6 +268,10 @@ public class ChatBubbleActivity extends AbstractActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		listenChatTask.stopTask();
+		// A recreated instance registers again for an upload that is still running.
+		if(isUploadingPhoto) {
+			receiver.unregister(this);
+		}
 	}
 
 	protected void resetNotification() {
@@ -405,6 +415,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 		outState.putString("timestamp", timestamp);
 		outState.putParcelable("uploadImageResponse", uploadImageResponse);
 		outState.putBoolean("isUploadingPhoto", isUploadingPhoto);
+		outState.putParcelable("mCameraPhotoUri", mCameraPhotoUri);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -481,7 +492,6 @@ public class ChatBubbleActivity extends AbstractActivity {
 	    
 	    public void setFileCounter(int count)
 	    {
-	    	count = 0;
 	    	counterAttachment.setText(count+"");
 	    	counterAttachment.setVisibility(count>0? View.VISIBLE : View.GONE);
 	    }

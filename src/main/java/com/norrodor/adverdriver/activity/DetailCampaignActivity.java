@@ -129,6 +129,7 @@ public class DetailCampaignActivity extends AbstractActivity implements View.OnC
                 public void onClick(View v) {
 
                     mPhoto = (ImageView) findViewById(R.id.photo);
+                    if (campaign.photo == null) return;
                     String urlImage = campaign.photo.original.toString();
 
                     goToGallery(DetailCampaignActivity.this, urlImage, REQUEST_SELECT_IMAGE_FROM_GALLERY, true);
@@ -489,7 +490,8 @@ public class DetailCampaignActivity extends AbstractActivity implements View.OnC
 
             if (newCampaign != null) {
                 if (newCampaign.id == campaign.id) {
-                    populate(newCampaign);
+                    campaign = newCampaign;
+                    populate(campaign);
                 }
             }
         }

@@ -113,6 +113,7 @@ public class NewsActivity extends AbstractActivity {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 DAOEntityObject.TRUNCATE(db, "news");
                 News.insertAll(News.class, db, arrays);
+                DatabaseManager.getInstance().closeDatabase();
                 newsAdapter.replaceAll(arrays);
 
             }

@@ -123,6 +123,7 @@ public class NotificationActivity extends AbstractActivity {
                 // failed request leaves the old rows in place.
                 DAOEntityObject.TRUNCATE(sqLiteDatabase, "notifications");
                 Notification.insertAll(Notification.class, sqLiteDatabase, newses);
+                DatabaseManager.getInstance().closeDatabase();
 
                 notificationAdapter.replaceAll(newses);
             }

@@ -192,7 +192,7 @@ public class ShowSessionActivity extends AbstractActivity  {
      */
     public List<RoutePoint> getRoutePoints(Session session) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        List<RoutePoint> result = null;
+        List<RoutePoint> result = new ArrayList<RoutePoint>();
         try {
             Log.v("Session id", Long.toString(session.id));
             Log.v("count", Long.toString(RoutePoint.getCountPoints(db, session.id)));

@@ -168,6 +168,7 @@ public class VerifyCodeActivity extends AbstractActivity {
 
                 // Tells the caller that verification succeeded.
                 setResult(RESULT_OK);
+                finish();
             } else {
                 Log.d("ONESIGNAL", "verifyPhone failed");
                 // On failure the server message is shown; dismissing it clears the field and

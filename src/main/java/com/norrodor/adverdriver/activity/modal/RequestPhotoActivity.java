@@ -41,9 +41,14 @@ public class RequestPhotoActivity extends Activity {
 
 	long driver_campaign_id;
 
+	boolean isUploading = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("mPhotoUri");
+		}
 
 		setContentView(R.layout.request_photo);
 		
@@ -118,6 +123,7 @@ public class RequestPhotoActivity extends Activity {
 		// Registered per attempt and unregistered on error or completion, so a retry registers it
 		// again.
 		receiver.register(RequestPhotoActivity.this);
+		isUploading = true;
 
 		UploadPhotoService.uploadImageToWebApi(RequestPhotoActivity.this,
 				new String[] { photoPath }, -1);
@@ -139,6 +145,7 @@ public class RequestPhotoActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 
 			receiver.unregister(RequestPhotoActivity.this);
+			isUploading = false;
 
 			mUploadingProgress.setVisibility(View.GONE);
 			mRepeatSend.setVisibility(View.VISIBLE);
@@ -167,6 +174,7 @@ public class RequestPhotoActivity extends Activity {
 		public void onCompleted(int uploadId, EntityObject responseObj) {
 
 			receiver.unregister(RequestPhotoActivity.this);
+			isUploading = false;
 
                          // The upload is done. The bar turns indeterminate while the chat message
                          // is sent.
@@ -175,6 +183,21 @@ public class RequestPhotoActivity extends Activity {
 			sendPhotoToChat((UploadImageResponse) responseObj);
 		}
 	};
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// The camera may outlive this instance; its result is read from this URI.
+		outState.putParcelable("mPhotoUri", mPhotoUri);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isUploading) {
+			receiver.unregister(this);
+		}
+	}
 
 	/**
 	 * A retry after a chat failure resends the same uploaded photo ids and does not upload the
