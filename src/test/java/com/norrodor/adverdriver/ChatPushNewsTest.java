@@ -163,6 +163,7 @@ public class ChatPushNewsTest extends AppTestCase {
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", shot);
         List<Integer> progress = uploadProgress(chat);
+        chat = chatScreen.recreate().get(); // the system recreates the chat while the camera is in front
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         // the service of the first upload is still there, and Android hands it the second
         uploads.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
@@ -236,6 +237,16 @@ public class ChatPushNewsTest extends AppTestCase {
             System.gc();
             return entries.size() < before + 100;
         });
+    }
+
+    @Test
+    public void aChatOpenedAgainForAnotherCampaignListensToThatCampaign() throws Exception {
+        acceptAndOpenChat();
+        long other = CampaignTest.acceptElsewhere(2);
+        chatScreen.newIntent(new Intent(app(), ChatBubbleActivity.class).putExtra("driver_campaign_id", other));
+        assertEquals(Long.valueOf(other), ChatBubbleActivity.onStart);
+        server.postModeratorMessage(other, "Здравствуйте!");
+        waitFor("the other campaign's message", () -> bubbles(chat).equals(asList("Здравствуйте!")));
     }
 
     @Test
