@@ -41,8 +41,6 @@ public class RequestPhotoActivity extends Activity {
 
 	long driver_campaign_id;
 
-	boolean isUploading = false;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -123,7 +121,6 @@ public class RequestPhotoActivity extends Activity {
 		// Registered per attempt and unregistered on error or completion, so a retry registers it
 		// again.
 		receiver.register(RequestPhotoActivity.this);
-		isUploading = true;
 
 		UploadPhotoService.uploadImageToWebApi(RequestPhotoActivity.this,
 				new String[] { photoPath }, -1);
@@ -145,7 +142,6 @@ public class RequestPhotoActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 
 			receiver.unregister(RequestPhotoActivity.this);
-			isUploading = false;
 
 			mUploadingProgress.setVisibility(View.GONE);
 			mRepeatSend.setVisibility(View.VISIBLE);
@@ -174,7 +170,6 @@ public class RequestPhotoActivity extends Activity {
 		public void onCompleted(int uploadId, EntityObject responseObj) {
 
 			receiver.unregister(RequestPhotoActivity.this);
-			isUploading = false;
 
                          // The upload is done. The bar turns indeterminate while the chat message
                          // is sent.
@@ -194,9 +189,8 @@ public class RequestPhotoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (isUploading) {
-			receiver.unregister(this);
-		}
+		// An upload still running reports to no one once this instance is gone.
+		receiver.unregister(this);
 	}
 
 	/**
