@@ -592,7 +592,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 101) {
+		if (resultCode == LoadDialog.RESULT_ERROR) {
 			alert(data.getStringExtra("message"));
 		}
 	}

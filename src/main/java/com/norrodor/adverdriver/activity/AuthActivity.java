@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.norrodor.adverdriver.AdverDriverApplication;
 import com.norrodor.adverdriver.R;
+import com.norrodor.adverdriver.datalayer.activity.LoadDialog;
 import com.norrodor.adverdriver.datalayer.entity.SmsVerify;
 import com.norrodor.adverdriver.datalayer.method.Auth;
 
@@ -244,7 +245,7 @@ public class AuthActivity extends AbstractActivity {
 
         // Checked before the request code, so this result code shows its message and refocuses the
         // phone for either request.
-        if (resultCode == 101) {
+        if (resultCode == LoadDialog.RESULT_ERROR) {
             Log.d("VERIFY_PHONE_DEBUG","on activity result error");
             alert(data.getStringExtra("message"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
