@@ -231,9 +231,9 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 		MenuItem menuItem = menu.findItem(res);
 		if (menuItem != null && menuItem.isVisible()) {
 			menuItem.setVisible(false);
-			if (android.os.Build.VERSION.SDK_INT >= 11
-					&& android.os.Build.VERSION.SDK_INT != 15
-					&& android.os.Build.VERSION.SDK_INT != 16) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+					&& android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+					&& android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN) {
 				invalidateOptionsMenu();
 			}
 		}
@@ -547,7 +547,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 	}
 
 	protected void fixCustomCheckBoxPadding(CheckBox checkBox) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			final float scale = getResources().getDisplayMetrics().density;
 			checkBox.setPadding(
 					checkBox.getPaddingLeft() + (int)(5.0f * scale + 0.5f),
