@@ -25,6 +25,8 @@ import com.norrodor.adverdriver.datalayer.entity.UpdateLatLngResponse;
 import com.norrodor.adverdriver.helper.ServiceTools;
 import com.norrodor.adverdriver.receiver.AbstractLocationServiceReceiver;
 import com.norrodor.adverdriver.service.LocationService;
+import com.norrodor.adverdriver.service.core.UpdateLocation;
+import com.norrodor.adverdriver.service.core.UploadLocationManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -127,28 +129,28 @@ public class ActiveCampaignActivity extends AbstractActivity {
                 case 0:
                     statusStr = "Нажмите иконку \"Play\" для старта";
                     break;
-                case 1:
+                case UpdateLocation.STATUS_GPS_DISABLED:
                     statusStr = "Для продолжения включите GPS";
                     break;
-                case 2:
+                case UpdateLocation.STATUS_WAIT_FIRST_LOCATION:
                     statusStr = "Ожидаем первичное местоложение";
                     break;
-                case 3:
+                case UpdateLocation.STATUS_WAIT_NORMAL_LOCATION:
                     statusStr = "Ожидаем хороший сигнал со спутником";
                     break;
-                case 4:
+                case UpdateLocation.STATUS_WAIT_NORMAL_SPEED:
                     statusStr = "Для начала работы необходимо набрать > 20км/час";
                     break;
-                case 5:
+                case UpdateLocation.STATUS_GOOD_SIGNAL:
                     statusStr = "Хороший сигнал со спутником";
                     break;
-                case 6:
+                case UpdateLocation.STATUS_BAD_SIGNAL:
                     statusStr = "Плохой сигнал со спутником";
                     break;
-                case 7:
+                case UpdateLocation.STATUS_ACCESS_MOCK_LOCATION:
                     statusStr = "Нет разрешения на фиктивное местоположения";
                     break;
-                case 8:
+                case UpdateLocation.STATUS_STAND_BY:
                     statusStr = "Вы находитесь не в движении";
                     break;
                 default:
@@ -186,25 +188,25 @@ public class ActiveCampaignActivity extends AbstractActivity {
             errorConnectionLayout.setVisibility(View.VISIBLE);
             // The progress bar shows only for causeSuspended 0 or -1. Every other value shows the
             // message without it.
-            boolean visibleProgress = causeSuspended == 0 ||
-                    causeSuspended == -1;
+            boolean visibleProgress = causeSuspended == UploadLocationManager.SUSPENDED_STATUS_API_EXCEPTION ||
+                    causeSuspended == UploadLocationManager.SUSPENDED_STATUS_IO_EXCEPTION;
 
 
             findViewById(R.id.progressBar2).setVisibility(visibleProgress ? View.VISIBLE : View.GONE);
 
             // The -1 message is not stored, so it is not shown again after the activity is
             // recreated.
-            if (causeSuspended == -1) {
+            if (causeSuspended == UploadLocationManager.SUSPENDED_STATUS_IO_EXCEPTION) {
                 errorMsg = "Попытка возобновления соединения";
                 statusConnection.setText(errorMsg);
-            } else if (causeSuspended == 3) {
+            } else if (causeSuspended == UploadLocationManager.SUSPENDED_STATUS_IS_FINISHED) {
                 mCampaign.status = "finished";
                 switchToFinishState();
             } else {
 
-                if (causeSuspended == 6) {
+                if (causeSuspended == UploadLocationManager.SUSPENDED_ERROR_CREATE_SESSION) {
                     errorMsg = "Создание сессии заврешилось с ошибкой: " + "\r\n" + errorMsg;
-                } else if (causeSuspended == 2) {
+                } else if (causeSuspended == UploadLocationManager.SUSPENDED_STATUS_BAD_SESSION) {
                     errorMsg = "Текущая сессия была завершена сервером из-за долгого простоя";
                 }
 
