@@ -478,7 +478,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 		progressDismiss();
 		super.onDestroy();
 
-		View view = (View) findViewById(R.id.root);
+		View view = findViewById(R.id.root);
 		if (view != null) {
 			unbindDrawables(view);
 		}

@@ -263,7 +263,7 @@ public class AuthActivity extends AbstractActivity {
                 // data.
                 clearSQLData();
 
-                SmsVerify smsVerify = (SmsVerify) data.getParcelableExtra("response");
+                SmsVerify smsVerify = data.getParcelableExtra("response");
 
                 Log.d("VERIFY_PHONE_DEBUG","on activity result unwrap smsVerify "+smsVerify);
 

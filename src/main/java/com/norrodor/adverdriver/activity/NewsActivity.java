@@ -50,7 +50,7 @@ public class NewsActivity extends AbstractActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Intent intent = new Intent(NewsActivity.this, NewsDetailActivity.class);
-                startActivity( intent.putExtra("news", (News) newsAdapter.getItem(position)) );
+                startActivity( intent.putExtra("news", newsAdapter.getItem(position)) );
             }
         });
 

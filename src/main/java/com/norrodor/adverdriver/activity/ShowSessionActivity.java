@@ -196,7 +196,7 @@ public class ShowSessionActivity extends AbstractActivity  {
         try {
             Log.v("Session id", Long.toString(session.id));
             Log.v("count", Long.toString(RoutePoint.getCountPoints(db, session.id)));
-            result = (List<RoutePoint>) RoutePoint.fetchAll(RoutePoint.class, db, "session_id = ?", new String[]{ String.valueOf(session.id) }, null);
+            result = RoutePoint.fetchAll(RoutePoint.class, db, "session_id = ?", new String[]{ String.valueOf(session.id) }, null);
         } catch (Exception e) {
             alertWithFinishEvent(e.getMessage());
         } finally {
