@@ -73,7 +73,6 @@ public class ActiveCampaignActivity extends AbstractActivity {
      */
     ServiceConnection sConn = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            LocationService.MyBinder b = (LocationService.MyBinder) binder;
             bound = true;
         }
 

@@ -237,9 +237,8 @@ public class ChatBubbleActivity extends AbstractActivity {
 			// The sender's timestamp is stored first, but loadMessagesFromDataBase recomputes it
 			// from the newest stored message after the insert.
 			timestamp = sender.getTimestamp();
-			Class<Message> mClass = Message.class;
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-			Message.insertAll(mClass,db, messages.toArray(new Message[messages.size()]));
+			Message.insertAll(Message.class,db, messages.toArray(new Message[messages.size()]));
 			DatabaseManager.getInstance().closeDatabase();
 			loadMessagesFromDataBase();
 
@@ -292,9 +291,8 @@ public class ChatBubbleActivity extends AbstractActivity {
 	 */
 	protected void loadMessagesFromDataBase() {
 		try {
-			Class<Message> mClass = Message.class;
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-			storage = Message.fetchAll(mClass,db,"driver_campaign_id = ?", new String[] { String.valueOf(driver_campaign_id) },
+			storage = Message.fetchAll(Message.class,db,"driver_campaign_id = ?", new String[] { String.valueOf(driver_campaign_id) },
 					"micro_timestamp ASC");
 
 			boolean isOnlyPushMessages = true;

@@ -84,9 +84,8 @@ public class NewsActivity extends AbstractActivity {
 
     protected void loadFromLocalStorage() {
 
-        Class newsClass = News.class;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        List<News> storage = News.fetchAll(newsClass, db, "is_publish = 1", null, "_id DESC");
+        List<News> storage = News.fetchAll(News.class, db, "is_publish = 1", null, "_id DESC");
         newsAdapter.replaceAll(storage);
         DatabaseManager.getInstance().closeDatabase();
     }

@@ -85,10 +85,9 @@ public class NotificationActivity extends AbstractActivity {
     }
 
     protected void loadFromLocalStorage(){
-        Class<Notification> c = Notification.class;
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         // Newest first, by row id.
-        List<Notification> newsList = Notification.fetchAll(c, database, null, null, "_id DESC");
+        List<Notification> newsList = Notification.fetchAll(Notification.class, database, null, null, "_id DESC");
         notificationAdapter.replaceAll(newsList);
         DatabaseManager.getInstance().closeDatabase();
     }

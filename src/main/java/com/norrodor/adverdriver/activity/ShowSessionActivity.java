@@ -106,8 +106,7 @@ public class ShowSessionActivity extends AbstractActivity  {
             if (resultCode == RESULT_OK) {
                 RoutePoint[] routePoint = ArrayHelper.getParcelableArrayExtra(data, "response", RoutePoint.class);
 
-                SQLiteDatabase db = null;
-                db = DatabaseManager.getInstance().openDatabase();
+                SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 // This session's old points are deleted first so a re-fetch replaces the cached
                 // route instead of adding duplicates.
                 db.delete("route_point", "session_id = ?", new String[]{String.valueOf(session.id)});
