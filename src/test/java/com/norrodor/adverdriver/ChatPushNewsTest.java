@@ -244,7 +244,7 @@ public class ChatPushNewsTest extends AppTestCase {
         acceptAndOpenChat();
         long other = CampaignTest.acceptElsewhere(2);
         chatScreen.newIntent(new Intent(app(), ChatBubbleActivity.class).putExtra("driver_campaign_id", other));
-        assertEquals(Long.valueOf(other), ChatBubbleActivity.onStart);
+        assertEquals(Long.valueOf(other), ChatBubbleActivity.visibleDriverCampaignId);
         server.postModeratorMessage(other, "Здравствуйте!");
         waitFor("the other campaign's message", () -> bubbles(chat).equals(asList("Здравствуйте!")));
     }

@@ -53,7 +53,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 	 * Campaign id of the chat that is between onStart and onStop, or -1 when none is. It is
 	 * volatile so a write on the main thread is visible to other threads that read it.
 	 */
-	public static volatile Long onStart = -1L;
+	public static volatile Long visibleDriverCampaignId = -1L;
 	
 	private ChatArrayAdapter chatArrayAdapter;
 	private ListView listView;
@@ -207,7 +207,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 			// A new task, so a reply still on its way to the stopped one cannot start a second loop.
 			listenChatTask = new ListenChatTask(getContext());
 			listenChatTask.startTask(driver_campaign_id, timestamp, listenChatTaskListener);
-			onStart = Long.valueOf(driver_campaign_id);
+			visibleDriverCampaignId = Long.valueOf(driver_campaign_id);
 
 		} else {
 			loadMessagesFromDataBase();
@@ -251,7 +251,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 	protected void onStart() {
 		super.onStart();
 		listenChatTask.startTask(driver_campaign_id, timestamp, listenChatTaskListener);
-		onStart = Long.valueOf(driver_campaign_id);
+		visibleDriverCampaignId = Long.valueOf(driver_campaign_id);
 
 		resetNotification();
 	}
@@ -260,7 +260,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 	protected void onStop() {
 		super.onStop();
 		listenChatTask.stopTask();
-		onStart = -1L;
+		visibleDriverCampaignId = -1L;
 	}
 
 	@Override

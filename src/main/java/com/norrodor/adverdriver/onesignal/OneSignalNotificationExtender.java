@@ -61,7 +61,7 @@ public class OneSignalNotificationExtender extends NotificationExtenderService {
                         }
 
                         boolean isOpen = false;
-                        if (ChatBubbleActivity.onStart.longValue() == message.driver_campaign_id){
+                        if (ChatBubbleActivity.visibleDriverCampaignId.longValue() == message.driver_campaign_id){
                             isOpen = true;
                         }
 
