@@ -21,7 +21,7 @@ import com.norrodor.adverdriver.activity.fragment.WaitCampaignListFragment;
  */
 public class CampaignTabActivity extends AbstractActivity {
 
-    PagerAdapter mDemoCollectionPagerAdapter;
+    PagerAdapter mPagerAdapter;
 
     ViewPager   mViewPager;
 
@@ -54,10 +54,10 @@ public class CampaignTabActivity extends AbstractActivity {
 
         actionBar.addTab(tab);
 
-        mDemoCollectionPagerAdapter = new PagerAdapter( getSupportFragmentManager());
+        mPagerAdapter = new PagerAdapter( getSupportFragmentManager());
 
 
-        mViewPager.setAdapter(mDemoCollectionPagerAdapter);
+        mViewPager.setAdapter(mPagerAdapter);
 
 
         // Swiping selects the matching tab, and selecting a tab moves the pager, so the two stay
@@ -118,7 +118,7 @@ public class CampaignTabActivity extends AbstractActivity {
 
         // Null until the adapter has created the fragment for this position; then nothing is
         // reloaded and no animation starts.
-        AbstractCampaignListFragment fragment = mDemoCollectionPagerAdapter.getCurrentFragment(currentItemPos);
+        AbstractCampaignListFragment fragment = mPagerAdapter.getCurrentFragment(currentItemPos);
 
         if (fragment != null) {
 
