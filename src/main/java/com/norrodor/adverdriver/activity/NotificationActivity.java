@@ -87,8 +87,8 @@ public class NotificationActivity extends AbstractActivity {
     protected void loadFromLocalStorage(){
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         // Newest first, by row id.
-        List<Notification> newsList = Notification.fetchAll(Notification.class, database, null, null, "_id DESC");
-        notificationAdapter.replaceAll(newsList);
+        List<Notification> notifications = Notification.fetchAll(Notification.class, database, null, null, "_id DESC");
+        notificationAdapter.replaceAll(notifications);
         DatabaseManager.getInstance().closeDatabase();
     }
 
@@ -114,17 +114,17 @@ public class NotificationActivity extends AbstractActivity {
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_LOADING_NOTIFICATIONS) {
-                Notification[] newses = ArrayHelper.getParcelableArrayExtra(data, "response", Notification.class);
+                Notification[] notifications = ArrayHelper.getParcelableArrayExtra(data, "response", Notification.class);
 
                 // Insert new items into database
                 SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().openDatabase();
                 // The table is emptied before the insert so it matches the server response. A
                 // failed request leaves the old rows in place.
                 DAOEntityObject.TRUNCATE(sqLiteDatabase, "notifications");
-                Notification.insertAll(Notification.class, sqLiteDatabase, newses);
+                Notification.insertAll(Notification.class, sqLiteDatabase, notifications);
                 DatabaseManager.getInstance().closeDatabase();
 
-                notificationAdapter.replaceAll(newses);
+                notificationAdapter.replaceAll(notifications);
             }
         }
     }

@@ -26,7 +26,7 @@ public class NotificationAdapter extends MyArrayAdapter<Notification> {
 
     @Override
     public View getView(int position, View cell, ViewGroup parent) {
-        Notification news = getItem(position);
+        Notification notification = getItem(position);
         // Typefaces are applied only to a newly inflated cell, since recycled cells keep them.
         boolean inflating = cell == null;
         if (inflating) {
@@ -43,10 +43,10 @@ public class NotificationAdapter extends MyArrayAdapter<Notification> {
             publishDate.setTypeface(AdverDriverApplication.Fonts.Exo2_0.REGULAR);
         }
 
-        header.setText(news.header);
+        header.setText(notification.header);
         // Set as plain text, unlike NewsAdapter, which parses HTML here.
-        shortDescription.setText(news.message);
-        publishDate.setText(news.getCreateDate());
+        shortDescription.setText(notification.message);
+        publishDate.setText(notification.getCreateDate());
 
         return cell;
     }
