@@ -611,8 +611,8 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 	}
 
 	protected void changeTypeface(int[] array, Typeface typeface) {
-		for (int anArray : array) {
-			View view = findViewById(anArray);
+		for (int id : array) {
+			View view = findViewById(id);
 			if (view instanceof TextView) {
 				((TextView) view).setTypeface(typeface);
 			}
