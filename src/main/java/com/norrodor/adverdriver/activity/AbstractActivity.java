@@ -231,9 +231,9 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 		MenuItem menuItem = menu.findItem(res);
 		if (menuItem != null && menuItem.isVisible()) {
 			menuItem.setVisible(false);
-			if (android.os.Build.VERSION.SDK_INT >= 11
-					&& android.os.Build.VERSION.SDK_INT != 15
-					&& android.os.Build.VERSION.SDK_INT != 16) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+					&& android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
+					&& android.os.Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN) {
 				invalidateOptionsMenu();
 			}
 		}
@@ -478,7 +478,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 		progressDismiss();
 		super.onDestroy();
 
-		View view = (View) findViewById(R.id.root);
+		View view = findViewById(R.id.root);
 		if (view != null) {
 			unbindDrawables(view);
 		}
@@ -547,7 +547,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 	}
 
 	protected void fixCustomCheckBoxPadding(CheckBox checkBox) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			final float scale = getResources().getDisplayMetrics().density;
 			checkBox.setPadding(
 					checkBox.getPaddingLeft() + (int)(5.0f * scale + 0.5f),
@@ -592,7 +592,7 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 101) {
+		if (resultCode == LoadDialog.RESULT_ERROR) {
 			alert(data.getStringExtra("message"));
 		}
 	}
@@ -611,8 +611,8 @@ public abstract class AbstractActivity extends DataLayerActivity implements Shar
 	}
 
 	protected void changeTypeface(int[] array, Typeface typeface) {
-		for (int anArray : array) {
-			View view = findViewById(anArray);
+		for (int id : array) {
+			View view = findViewById(id);
 			if (view instanceof TextView) {
 				((TextView) view).setTypeface(typeface);
 			}

@@ -53,7 +53,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 	 * Campaign id of the chat that is between onStart and onStop, or -1 when none is. It is
 	 * volatile so a write on the main thread is visible to other threads that read it.
 	 */
-	public static volatile Long onStart = -1L;
+	public static volatile Long visibleDriverCampaignId = -1L;
 	
 	private ChatArrayAdapter chatArrayAdapter;
 	private ListView listView;
@@ -207,7 +207,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 			// A new task, so a reply still on its way to the stopped one cannot start a second loop.
 			listenChatTask = new ListenChatTask(getContext());
 			listenChatTask.startTask(driver_campaign_id, timestamp, listenChatTaskListener);
-			onStart = Long.valueOf(driver_campaign_id);
+			visibleDriverCampaignId = Long.valueOf(driver_campaign_id);
 
 		} else {
 			loadMessagesFromDataBase();
@@ -237,9 +237,8 @@ public class ChatBubbleActivity extends AbstractActivity {
 			// The sender's timestamp is stored first, but loadMessagesFromDataBase recomputes it
 			// from the newest stored message after the insert.
 			timestamp = sender.getTimestamp();
-			Class<Message> mClass = Message.class;
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-			Message.insertAll(mClass,db, messages.toArray(new Message[messages.size()]));
+			Message.insertAll(Message.class,db, messages.toArray(new Message[messages.size()]));
 			DatabaseManager.getInstance().closeDatabase();
 			loadMessagesFromDataBase();
 
@@ -252,7 +251,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 	protected void onStart() {
 		super.onStart();
 		listenChatTask.startTask(driver_campaign_id, timestamp, listenChatTaskListener);
-		onStart = Long.valueOf(driver_campaign_id);
+		visibleDriverCampaignId = Long.valueOf(driver_campaign_id);
 
 		resetNotification();
 	}
@@ -261,7 +260,7 @@ public class ChatBubbleActivity extends AbstractActivity {
 	protected void onStop() {
 		super.onStop();
 		listenChatTask.stopTask();
-		onStart = -1L;
+		visibleDriverCampaignId = -1L;
 	}
 
 	@Override
@@ -292,9 +291,8 @@ public class ChatBubbleActivity extends AbstractActivity {
 	 */
 	protected void loadMessagesFromDataBase() {
 		try {
-			Class<Message> mClass = Message.class;
 			SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-			storage = Message.fetchAll(mClass,db,"driver_campaign_id = ?", new String[] { String.valueOf(driver_campaign_id) },
+			storage = Message.fetchAll(Message.class,db,"driver_campaign_id = ?", new String[] { String.valueOf(driver_campaign_id) },
 					"micro_timestamp ASC");
 
 			boolean isOnlyPushMessages = true;

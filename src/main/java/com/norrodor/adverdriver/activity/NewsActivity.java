@@ -50,7 +50,7 @@ public class NewsActivity extends AbstractActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 Intent intent = new Intent(NewsActivity.this, NewsDetailActivity.class);
-                startActivity( intent.putExtra("news", (News) newsAdapter.getItem(position)) );
+                startActivity( intent.putExtra("news", newsAdapter.getItem(position)) );
             }
         });
 
@@ -84,9 +84,8 @@ public class NewsActivity extends AbstractActivity {
 
     protected void loadFromLocalStorage() {
 
-        Class newsClass = News.class;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        List<News> storage = News.fetchAll(newsClass, db, "is_publish = 1", null, "_id DESC");
+        List<News> storage = News.fetchAll(News.class, db, "is_publish = 1", null, "_id DESC");
         newsAdapter.replaceAll(storage);
         DatabaseManager.getInstance().closeDatabase();
     }
