@@ -205,32 +205,32 @@ public class HttpClient {
     /**
      * Выполнение POST-запроса
      *
-     * @param ЮРЛ -адрес метода
+     * @param url -адрес метода
      * @return ответ сервера строкой
      */
-    public String executePost(String ЮРЛ, HashMap<String, String> params) throws IOException {
+    public String executePost(String url, HashMap<String, String> params) throws IOException {
         setParams(params);
-        return execute(ЮРЛ, HttpClient.POST);
+        return execute(url, HttpClient.POST);
     }
 
-    public String executePost(String ЮРЛ) throws IOException {
-        return execute(ЮРЛ, HttpClient.POST);
+    public String executePost(String url) throws IOException {
+        return execute(url, HttpClient.POST);
     }
 
-    public String execute(String ЮРЛ, HashMap<String, String> params) throws IOException {
+    public String execute(String url, HashMap<String, String> params) throws IOException {
         setParams(params);
-        return execute(ЮРЛ, HttpClient.GET);
+        return execute(url, HttpClient.GET);
     }
 
-    public String execute(String ЮРЛ) throws IOException {
-        return execute(ЮРЛ, HttpClient.GET);
+    public String execute(String url) throws IOException {
+        return execute(url, HttpClient.GET);
     }
 
     /**
      * Synchronized, so one request runs at a time per client. Only https URLs work, because the
      * connection is cast to HttpsURLConnection.
      */
-    public synchronized String execute(String ЮРЛ, String method) throws ProtocolException, UnsupportedEncodingException, MalformedURLException, IOException {
+    public synchronized String execute(String url, String method) throws ProtocolException, UnsupportedEncodingException, MalformedURLException, IOException {
 
         StringBuilder postData = null;
 
@@ -256,7 +256,7 @@ public class HttpClient {
                     // For GET the pairs become the query string. For other methods they are sent
                     // as a body only when the method is POST.
                     if (method.equals(HttpClient.GET))
-                        ЮРЛ = ЮРЛ + "?" + postData;
+                        url = url + "?" + postData;
                 }
             } else {
                 // Any multipart content forces POST, and params are added as text parts.
@@ -269,8 +269,8 @@ public class HttpClient {
                 }
             }
         }
-        Log.d("HTTP_URL", "" + ЮРЛ);
-        URL searchUrl = new URL(ЮРЛ);
+        Log.d("HTTP_URL", "" + url);
+        URL searchUrl = new URL(url);
 
         // On API level 8 and older, keep-alive is switched off for the whole process.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
