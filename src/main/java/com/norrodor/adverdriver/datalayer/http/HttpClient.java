@@ -125,8 +125,8 @@ public class HttpClient {
     public void addFile(String name, String path) {
         // The path must contain a dot. Otherwise lastIndexOf returns -1 and substring throws.
         String extention = path.substring(path.lastIndexOf("."));
-        String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extention);
-        String mimeTypeName = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(extention);
+        String mimeTypeName = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
         ContentBody cbFile = new FileBody(new File(path), mimeTypeName != null ? mimeTypeName : "application/octet-stream");
         addFile(name, cbFile);
     }
