@@ -32,9 +32,7 @@ public class User implements IAuthTokenGetter
         AuthInfo info = get(context);
 
         // A user counts only when the stored info has a positive id and a non-null token.
-        boolean res = info != null && info.id > 0 && info.auth_token != null;
-
-        return res;
+        return info != null && info.id > 0 && info.auth_token != null;
     }
 
     /**

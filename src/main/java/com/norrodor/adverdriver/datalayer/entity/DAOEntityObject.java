@@ -368,8 +368,7 @@ abstract public class DAOEntityObject extends EntityObject {
 			// been created, so that one error is ignored and any other is rethrown.
 			db.execSQL("delete from sqlite_sequence where name='" + tableName + "'");
 		} catch (SQLException e) {
-			boolean isContain = e.getMessage().contains("no such table: sqlite_sequence");
-			if (!isContain)
+			if (!e.getMessage().contains("no such table: sqlite_sequence"))
 				throw e;
 		}
         // SQLite refuses VACUUM inside an open transaction, so this must not be called within one.

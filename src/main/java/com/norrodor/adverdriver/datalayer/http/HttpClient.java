@@ -173,7 +173,6 @@ public class HttpClient {
      */
     protected boolean abortConnection() {
         boolean isAbort = false;
-        Object lock = new Object();
         synchronized (mLock) {
             if (httpURLConnection != null) {
                 new Thread(new Runnable() {
