@@ -140,8 +140,8 @@ public abstract class WebServiceHttpClient extends AndroidHttpClient {
 	protected void push(String action) {
 		this.start(this.urlWebService+action, "POST",0,null);
 	}
-	protected void pushDelay(String action,int timeOutInmls) {
-		this.start(this.urlWebService+action, "POST",timeOutInmls,null);
+	protected void pushDelay(String action,int delay) {
+		this.start(this.urlWebService+action, "POST",delay,null);
 	}
 	
 	@Override
@@ -165,7 +165,7 @@ public abstract class WebServiceHttpClient extends AndroidHttpClient {
 	}
 	
 	@Override
-	protected void start(String url, String method,int timeOut, AsyncHttpClientProtocol protocol) {
+	protected void start(String url, String method,int delay, AsyncHttpClientProtocol protocol) {
 		// A clean request skips the token, device id, secret and "data" wrapping, and sends only
 		// what the base class already holds.
 		if (!isCleanRequest) {
@@ -199,7 +199,7 @@ public abstract class WebServiceHttpClient extends AndroidHttpClient {
 				addParam("data", dataParams.toString());
 			}
 		}
-		super.start(url, method,timeOut, protocol);
+		super.start(url, method,delay, protocol);
 	}
 
 	@Override
