@@ -81,7 +81,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
         {
             Class runClass = (Class)runClassObject;
 
-            startActionMode(runClass);
+            startRequest(runClass);
         }
     }
 
@@ -89,7 +89,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
      * Matches by exact class, so a class not listed here starts nothing. Each branch stores the
      * client before start() so onDestroy can close it. Numeric extras default to -1 when absent.
      */
-    private void startActionMode(Class runClass)
+    private void startRequest(Class runClass)
     {
         if (runClass == Auth.class)
         {
