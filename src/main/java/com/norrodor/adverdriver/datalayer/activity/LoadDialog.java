@@ -65,7 +65,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
     {
         // setFinishOnTouchOutside exists from API 11. It stops a touch outside the dialog from
         // closing it mid-request.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             setFinishOnTouchOutside(false);
         }
