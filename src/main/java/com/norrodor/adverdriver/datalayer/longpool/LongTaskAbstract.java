@@ -31,7 +31,7 @@ public abstract class LongTaskAbstract extends WebServiceHttpClient {
     @Override
     protected void _throw(final Exception e) {
         // Exceptions are reported as error code -1, which _error treats as a lost connection.
-        _error(-1, e.getMessage());
+        _error(ERROR_CODE_IO_EXCEPTION, e.getMessage());
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class LongTaskAbstract extends WebServiceHttpClient {
                 if (isRunning) {
                     // Code -1 reaches the listener only once per outage, when isErrorConnection is
                     // first set. Later -1 errors retry silently until a success clears the flag.
-                    if (errorCode == -1) {
+                    if (errorCode == ERROR_CODE_IO_EXCEPTION) {
                         if (!isErrorConnection) {
                             isErrorConnection = true;
                             disableLongPool();
