@@ -31,7 +31,7 @@ public class ActUserData extends EntityObject {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(act);
-        dest.writeParcelable(user, 0);
+        dest.writeParcelable(user, DEFAULT_PARCELABLE_FLAG);
     }
 
     @Override

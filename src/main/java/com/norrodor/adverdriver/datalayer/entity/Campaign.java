@@ -106,8 +106,8 @@ public class Campaign extends DAOEntityObject {
         dest.writeString(insert_at);
         dest.writeString(update_at);
         dest.writeString(cancel_reason);
-        dest.writeParcelable(photo, 0);
-        dest.writeParcelable(variant, 0);
+        dest.writeParcelable(photo, DEFAULT_PARCELABLE_FLAG);
+        dest.writeParcelable(variant, DEFAULT_PARCELABLE_FLAG);
         dest.writeLong(driver_campaign_id);
         dest.writeFloat(traveled);
         dest.writeDouble(earned);

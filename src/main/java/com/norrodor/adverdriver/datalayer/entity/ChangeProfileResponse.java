@@ -36,6 +36,6 @@ public class ChangeProfileResponse extends SmsVerify {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeParcelable(photo, 0);
+        dest.writeParcelable(photo, DEFAULT_PARCELABLE_FLAG);
     }
 }

@@ -129,7 +129,7 @@ public class Message extends DAOEntityObject {
         dest.writeString(this.sender_name);
         // writeParcelable records the class name, so readParcelable needs Photo's class loader to
         // rebuild it.
-        dest.writeParcelable(this.sender_photo, 0);
+        dest.writeParcelable(this.sender_photo, DEFAULT_PARCELABLE_FLAG);
         dest.writeStringArray(this.attached);
         dest.writeIntArray(this.attachedIds);
         dest.writeByte(this.is_push);

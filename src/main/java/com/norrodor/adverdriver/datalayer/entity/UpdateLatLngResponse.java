@@ -21,8 +21,8 @@ public class UpdateLatLngResponse extends EntityObject
 		dest.writeIntArray(tariff_zone_id);
 		// writeParcelable records the class name, so the reads below need Stat's class loader. A
 		// null Stat also round-trips.
-		dest.writeParcelable(session, 0);
-		dest.writeParcelable(total, 0);
+		dest.writeParcelable(session, DEFAULT_PARCELABLE_FLAG);
+		dest.writeParcelable(total, DEFAULT_PARCELABLE_FLAG);
         dest.writeDouble(cost);
         dest.writeDouble(no_paid);
         dest.writeFloat(k);

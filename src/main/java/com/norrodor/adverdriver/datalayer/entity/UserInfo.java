@@ -31,7 +31,7 @@ public class UserInfo extends UserInfoChangeable
         dest.writeInt(id);
         dest.writeString(register_date);
         // A null photo is allowed. Reading it back needs Photo's class loader.
-        dest.writeParcelable(photo, 0);
+        dest.writeParcelable(photo, DEFAULT_PARCELABLE_FLAG);
         dest.writeDouble(balance);
         dest.writeString(device);
         dest.writeFloat(rating);
