@@ -199,7 +199,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
 
             GetSessions gettingSessions = new GetSessions(this);
             webServiceHttpClient = gettingSessions;
-            gettingSessions.start(Long.valueOf(getIntent().getLongExtra("id", -1)), this);
+            gettingSessions.start(getIntent().getLongExtra("id", -1), this);
 
         }
         else if (runClass == GetRoute.class)
@@ -207,7 +207,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
 
             GetRoute gettingRoute = new GetRoute(this);
             webServiceHttpClient = gettingRoute;
-            gettingRoute.start(Long.valueOf(getIntent().getLongExtra("id", -1)), this);
+            gettingRoute.start(getIntent().getLongExtra("id", -1), this);
 
         }
         else if (runClass == GetNews.class)

@@ -183,7 +183,7 @@ public class Campaign extends DAOEntityObject {
     public String getShortDescription(){
         return description.length() > SHORT_DESCRIPTION_LENGTH
                 ? description.substring(0, SHORT_DESCRIPTION_LENGTH)
-                    + "...".toString() : description;
+                    + "..." : description;
     }
 
     public String getIdentifierFormatted() {

@@ -146,6 +146,6 @@ public class ChatCounter extends DAOEntityObject {
     public static void resetUnreadCount(SQLiteDatabase database, long driver_campaign_id) {
         // Only updates an existing row; if there is no counter for this id, none is created. The
         // id is a long, so only digits reach the SQL text.
-        database.execSQL("UPDATE "+TABLE_NAME+" SET unread_count = 0 WHERE driver_campaign_id = " + String.valueOf(driver_campaign_id));
+        database.execSQL("UPDATE "+TABLE_NAME+" SET unread_count = 0 WHERE driver_campaign_id = " + driver_campaign_id);
     }
 }

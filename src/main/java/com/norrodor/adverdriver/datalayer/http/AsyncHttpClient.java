@@ -19,7 +19,7 @@ public class AsyncHttpClient extends HttpClient {
      * Upper bound in milliseconds for any sleep before a request.
      */
     protected final int MAX_SLEEP_DELAY = 30000;
-    private boolean isAsync = Boolean.TRUE;
+    private boolean isAsync = true;
     protected AsyncHttpClient mThis;
     /**
      * A value of zero or less means no default delay.
