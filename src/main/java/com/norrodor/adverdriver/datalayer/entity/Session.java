@@ -166,20 +166,20 @@ public class Session extends DAOEntityObject
      * Opens the shared database and closes it again before returning. Returns the first matching
      * campaign, or null if none matches or the fetch fails.
      */
-    public com.norrodor.adverdriver.datalayer.entity.Campaign getCampaign()
+    public Campaign getCampaign()
     {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
-        List<com.norrodor.adverdriver.datalayer.entity.Campaign> campaignList = new ArrayList<>(0);
+        List<Campaign> campaignList = new ArrayList<>(0);
         try {
-            campaignList = com.norrodor.adverdriver.datalayer.entity.Campaign.fetchAll(com.norrodor.adverdriver.datalayer.entity.Campaign.class, db, "driver_campaign_id = ?", new String[]{String.valueOf(driver_campaign_id)}, null);
+            campaignList = Campaign.fetchAll(Campaign.class, db, "driver_campaign_id = ?", new String[]{String.valueOf(driver_campaign_id)}, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // This is reached even after a failed fetch, so every open is paired with a close.
         DatabaseManager.getInstance().closeDatabase();
 
-        com.norrodor.adverdriver.datalayer.entity.Campaign campaign = null;
+        Campaign campaign = null;
         if(campaignList.size() > 0)
             campaign = campaignList.get(0);
         return campaign;
