@@ -27,7 +27,7 @@ abstract public class DAOEntityObject extends EntityObject {
 	/**
 	 * Lock for instanceManager. The map is static, so every DAOEntityObject shares this one lock.
 	 */
-	private static final Object mObject = new Object();
+	private static final Object instanceManagerLock = new Object();
 	
 	/**
 	 * Stays 0 until an insert in save() or setId() gives a row id. save() looks this value up in
@@ -41,7 +41,7 @@ abstract public class DAOEntityObject extends EntityObject {
 	 */
 	public void setDatabase(SQLiteDatabase db){
 		// A null db leaves any existing entry unchanged.
-		synchronized (mObject) {
+		synchronized (instanceManagerLock) {
 			if (db != null)
 				instanceManager.put(this, db);
 		}
@@ -53,7 +53,7 @@ abstract public class DAOEntityObject extends EntityObject {
 	 */
 	synchronized protected SQLiteDatabase getDatabase() {
 		final SQLiteDatabase _database;
-		synchronized (mObject) {
+		synchronized (instanceManagerLock) {
 			_database = instanceManager.get(this);
 		}
 		if (_database == null)
