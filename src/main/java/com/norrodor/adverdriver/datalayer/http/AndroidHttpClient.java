@@ -20,7 +20,7 @@ public class AndroidHttpClient extends AsyncHttpClient implements Handler.Callba
     public final static String ERROR_SERVER_NO_FOUND = "Сервер не доступен";
     private static final int NETWORKING_LISTENER = 1;
 
-    final HandlerThread threadHandler = new HandlerThread("NetWorkListener");
+    final HandlerThread handlerThread = new HandlerThread("NetWorkListener");
     final Handler networkingHandler;
     protected Context context;
     private final Object mLock = new Object();
@@ -33,8 +33,8 @@ public class AndroidHttpClient extends AsyncHttpClient implements Handler.Callba
         if (isMainThread())
             networkingHandler = new Handler(this);
         else {
-            threadHandler.start();
-            networkingHandler = new Handler(threadHandler.getLooper(), this);
+            handlerThread.start();
+            networkingHandler = new Handler(handlerThread.getLooper(), this);
         }
     }
 
@@ -130,7 +130,7 @@ public class AndroidHttpClient extends AsyncHttpClient implements Handler.Callba
     @Override
     public boolean close() {
         unregister();
-        threadHandler.quit();
+        handlerThread.quit();
         return super.close();
     }
 
