@@ -59,8 +59,8 @@ abstract public class EntityObject implements Parcelable {
 		// Pairs with writeParcelableArrayList. Each element is cast to T without a check.
 		Parcelable[] array = in.readParcelableArray(classT.getClassLoader());
 		ArrayList<T> newArray = new ArrayList<>();
-		for(Parcelable mS : array)
-			newArray.add((T) mS);
+		for(Parcelable item : array)
+			newArray.add((T) item);
 	    return newArray;
 	}
 	
