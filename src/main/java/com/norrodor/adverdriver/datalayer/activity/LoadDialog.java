@@ -65,7 +65,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
     {
         // setFinishOnTouchOutside exists from API 11. It stops a touch outside the dialog from
         // closing it mid-request.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             setFinishOnTouchOutside(false);
         }
@@ -81,7 +81,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
         {
             Class runClass = (Class)runClassObject;
 
-            startActionMode(runClass);
+            startRequest(runClass);
         }
     }
 
@@ -89,7 +89,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
      * Matches by exact class, so a class not listed here starts nothing. Each branch stores the
      * client before start() so onDestroy can close it. Numeric extras default to -1 when absent.
      */
-    private void startActionMode(Class runClass)
+    private void startRequest(Class runClass)
     {
         if (runClass == Auth.class)
         {
@@ -199,7 +199,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
 
             GetSessions gettingSessions = new GetSessions(this);
             webServiceHttpClient = gettingSessions;
-            gettingSessions.start(Long.valueOf(getIntent().getLongExtra("id", -1)), this);
+            gettingSessions.start(getIntent().getLongExtra("id", -1), this);
 
         }
         else if (runClass == GetRoute.class)
@@ -207,7 +207,7 @@ public class LoadDialog extends Activity implements WebServiceHttpClientProtocol
 
             GetRoute gettingRoute = new GetRoute(this);
             webServiceHttpClient = gettingRoute;
-            gettingRoute.start(Long.valueOf(getIntent().getLongExtra("id", -1)), this);
+            gettingRoute.start(getIntent().getLongExtra("id", -1), this);
 
         }
         else if (runClass == GetNews.class)
