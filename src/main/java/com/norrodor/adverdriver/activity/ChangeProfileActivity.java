@@ -712,7 +712,7 @@ public class ChangeProfileActivity extends AbstractActivity {
             uploadingImage.setVisibility(View.VISIBLE);
             // Releases the previous bitmap before the new one is decoded from photoPath.
             releaseImageView(uploadingImage);
-            uploadingImage.setImageBitmap(FileUtils.fuckaBitmap(ChangeProfileActivity.this.getContext(), photoPath));
+            uploadingImage.setImageBitmap(FileUtils.decodeSampledBitmap(ChangeProfileActivity.this.getContext(), photoPath));
         }
     };
 

@@ -103,7 +103,7 @@ public class FileUtils {
      * Decodes the photo at path, downsampled to about the screen size; null if it cannot be
      * decoded.
      */
-    public static Bitmap fuckaBitmap(Context context, String path) {
+    public static Bitmap decodeSampledBitmap(Context context, String path) {
         if (TextUtils.isEmpty(path) || !new File(path).canRead()) {
             return null;
         }
