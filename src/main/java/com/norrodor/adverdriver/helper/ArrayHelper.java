@@ -12,14 +12,14 @@ public class ArrayHelper {
      * Parcelable[]; returns null when the extra is absent.
      */
     public static <T extends Parcelable> T[] getParcelableArrayExtra(Intent intent, String name, Class<T> tClass) {
-        T[] parcelabels = null;
+        T[] parcelables = null;
         Parcelable[] src = intent.getParcelableArrayExtra(name);
         if (src != null) {
-            parcelabels = (T[]) Array.newInstance(tClass, src.length);
+            parcelables = (T[]) Array.newInstance(tClass, src.length);
             for (int i = 0; i < src.length; i++) {
-                parcelabels[i] = (T) src[i];
+                parcelables[i] = (T) src[i];
             }
         }
-        return parcelabels;
+        return parcelables;
     }
 }

@@ -8,7 +8,7 @@ public class StringUtils {
      * Puts the delimiter only between items, so {"a","b"} with ',' gives "a,b"; null items become
      * "null" and a null array returns null.
      */
-    public static String join(String[] array, char delemiteir) {
+    public static String join(String[] array, char delimiter) {
         String result;
         if (array == null)
             result = null;
@@ -20,7 +20,7 @@ public class StringUtils {
                 String item = array[i];
                 sb.append(item);
                 if (!isLast)
-                    sb.append(delemiteir);
+                    sb.append(delimiter);
 
             }
             result = sb.toString();
@@ -32,11 +32,11 @@ public class StringUtils {
      * Null or empty input returns null, not an empty array; trailing empty parts are dropped by
      * String.split.
      */
-    public static String[] split(String source, char delemiteir) {
+    public static String[] split(String source, char delimiter) {
         String[] result = null;
         if (source != null && source.length() != 0) {
             // the delimiter is matched literally, not as a regex
-            result = source.split(Pattern.quote(String.valueOf(delemiteir)));
+            result = source.split(Pattern.quote(String.valueOf(delimiter)));
         }
         return result;
     }
