@@ -206,7 +206,7 @@ public class UpdateLocation {
             // выбираем приоритет NETWORK_PROVIDER или GPS_PROVIDER
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
-                    mLocationRequest, locationLister);
+                    mLocationRequest, locationListener);
 
         }
 
@@ -233,7 +233,7 @@ public class UpdateLocation {
             stopMockingLocation();
 
         if (mGoogleApiClient.isConnected())
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationLister);
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener);
 
         mLocationManager.removeUpdates(locationGPSListener);
         // Also covers the case where no network fix arrived, so the one-shot listener never
@@ -282,7 +282,7 @@ public class UpdateLocation {
     private Location lastLocation = null;
 
 
-    private LocationListener locationLister = new LocationListener() {
+    private LocationListener locationListener = new LocationListener() {
 
         @Override
         public void onLocationChanged(Location location) {
@@ -368,7 +368,7 @@ public class UpdateLocation {
         public void onLocationChanged(Location location) {
             // Network fixes pass the same filter. The listener then removes itself, so it acts as
             // a one-shot request.
-            locationLister.onLocationChanged(location);
+            locationListener.onLocationChanged(location);
 
             // отключаем мониторинг после первого получения координат
             mLocationManager.removeUpdates(locationNetworkListener);
@@ -394,10 +394,10 @@ public class UpdateLocation {
 
         @Override
         public void onLocationChanged(Location location) {
-            // With fused updates active, fixes come through locationLister directly. Forwarding
+            // With fused updates active, fixes come through locationListener directly. Forwarding
             // here as well would deliver each fix twice.
             if (!isFusedLocationSupported)
-                locationLister.onLocationChanged(location);
+                locationListener.onLocationChanged(location);
 
         }
 
