@@ -73,11 +73,11 @@ public class AdverDriverApplication extends MultiDexApplication {
      */
     public synchronized static String getUserAgent(Context context){
         if (USER_AGENT==null) {
-            String CurerntUA = System.getProperty("http.agent");
+            String httpAgent = System.getProperty("http.agent");
             String version = getVersion(context);
             // Version "1.2" gives "AdverDriver/1.2 " plus the http.agent value; a failed lookup
             // prints "null".
-            USER_AGENT = String.format("AdverDriver/%s %s", version, CurerntUA);
+            USER_AGENT = String.format("AdverDriver/%s %s", version, httpAgent);
         }
         return USER_AGENT;
     }
