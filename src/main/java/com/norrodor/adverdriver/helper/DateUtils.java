@@ -80,25 +80,25 @@ public class DateUtils {
         // Calendar.add rolls over month and year ends, so the day before January 1 falls in the
         // previous year.
         yesterday.add(Calendar.DATE, -1);
-        return _isToday(target_date, yesterday);
+        return isSameDay(target_date, yesterday);
     }
 
     public static boolean isTomorrow(Calendar target_date) {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        return _isToday(target_date, tomorrow);
+        return isSameDay(target_date, tomorrow);
     }
 
     public static boolean isToday(Calendar target_date) {
         Calendar today = Calendar.getInstance();
-        return _isToday(target_date, today);
+        return isSameDay(target_date, today);
     }
 
     /**
      * Same day means same year and same day-of-year; checking the year keeps day 5 of two
      * different years apart.
      */
-    private static boolean _isToday(Calendar target_date, Calendar today) {
+    private static boolean isSameDay(Calendar target_date, Calendar today) {
         return (today.get(Calendar.YEAR) == target_date.get(Calendar.YEAR))
                 && (today.get(Calendar.DAY_OF_YEAR) == target_date.get(Calendar.DAY_OF_YEAR));
     }
