@@ -210,13 +210,13 @@ public class UploadLocationManager{
 
     WebServiceHttpClientProtocol protocol = new WebServiceHttpClientProtocol() {
         @Override
-        public void successResult(final WebServiceHttpClient invoker,Object Object) {
+        public void successResult(final WebServiceHttpClient invoker,Object entityObject) {
             updateLatLng = null;
             repeatErrorCounter = 0;
             mLastErrorCode = 0;
             mFirstErrorTimestamp = 0 ;
 
-            UpdateLatLngResponse result = (UpdateLatLngResponse)Object;
+            UpdateLatLngResponse result = (UpdateLatLngResponse)entityObject;
 
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
