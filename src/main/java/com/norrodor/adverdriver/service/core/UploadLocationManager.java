@@ -429,9 +429,7 @@ public class UploadLocationManager{
 
     private RoutePoint createRoutePointObject(Location location,UpdateLatLngResponse result,int i){
 
-        int point_id = result.tariff_zone_id[i];
-        byte stopover = result.stopover[i];
-        return createRoutePointObject(location, point_id, stopover);
+        return createRoutePointObject(location, result.tariff_zone_id[i], result.stopover[i]);
     }
 
     public static final String ACTION_NOTIFY_CHANGE_CAMPAIGN =
