@@ -17,6 +17,7 @@ import com.norrodor.adverdriver.datalayer.entity.Campaign;
 import com.norrodor.adverdriver.datalayer.entity.RoutePoint;
 import com.norrodor.adverdriver.datalayer.entity.Session;
 import com.norrodor.adverdriver.datalayer.entity.UpdateLatLngResponse;
+import com.norrodor.adverdriver.datalayer.service.ErrorCodes;
 import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClient;
 import com.norrodor.adverdriver.service.core.SessionManager;
 import com.norrodor.adverdriver.service.core.UploadLocationManager;
@@ -145,7 +146,7 @@ public class LocationService extends Service{
 
                     // Cause 6 is used only for a failed session creation. The switch in
                     // onConnectionSuspended has no branch for it.
-                    broadcastError(errorMsg, errorCode, 6);
+                    broadcastError(errorMsg, errorCode, UploadLocationManager.SUSPENDED_ERROR_CREATE_SESSION);
                     updateNotificationWithError(errorMsg, true);
                     stopSelf();
                 }
@@ -183,8 +184,8 @@ public class LocationService extends Service{
                     // Causes -1 and 0 keep the service running. The error is stored so that a
                     // client binding later gets it replayed in broadcastSendCurrentState, and the
                     // notification stays in the foreground.
-                    case -1:
-                    case 0:
+                    case UploadLocationManager.SUSPENDED_STATUS_IO_EXCEPTION:
+                    case UploadLocationManager.SUSPENDED_STATUS_API_EXCEPTION:
                         LocationService.this.lastErrorMessage = errorMsg;
                         LocationService.this.lastErrorCode = errorCode;
                         LocationService.this.lastCause = cause;
@@ -195,9 +196,9 @@ public class LocationService extends Service{
 
                     // Causes 1 to 3 finish the session here with true. Clearing mSession keeps
                     // onDestroy from finishing it a second time with false.
-                    case 1:
-                    case 2:
-                    case 3: {
+                    case UploadLocationManager.SUSPENDED_STATUS_NON_ACTIVE:
+                    case UploadLocationManager.SUSPENDED_STATUS_BAD_SESSION:
+                    case UploadLocationManager.SUSPENDED_STATUS_IS_FINISHED: {
                         LocationService.this.broadcastError(errorMsg, errorCode, cause);
 
                         LocationService.this.mSessionManager.finishSession(LocationService.this.mSession, true);
@@ -212,7 +213,7 @@ public class LocationService extends Service{
                     // Causes 4, 5 and 7 stop the service but leave mSession set, so onDestroy
                     // finishes the session with false. Causes 4 and 7 replace the reported message
                     // with a fixed one.
-                    case 4:
+                    case UploadLocationManager.SUSPENDED_STATUS_DISCONNECT:
                     {
                         String errorMessageNew = "Выполнение кампании остановлено. Отсутствует интернет подключение";
                         LocationService.this.broadcastError(errorMessageNew, errorCode, cause);
@@ -223,7 +224,7 @@ public class LocationService extends Service{
                         break;
                     }
 
-                    case 5:
+                    case UploadLocationManager.SUSPENDED_INVALID_AUTH:
                     {
                         LocationService.this.broadcastError(errorMsg, errorCode, cause);
 
@@ -233,7 +234,7 @@ public class LocationService extends Service{
                         break;
                     }
 
-                    case 7:
+                    case UploadLocationManager.SUSPENDED_ILLEGAL_GPS:
                     {
                         String errorMessageNew = "Выполнение кампании остановлено. С GPS-датчика поступают некорректные данные";
                         LocationService.this.broadcastError(errorMessageNew, errorCode, cause);
@@ -247,7 +248,7 @@ public class LocationService extends Service{
 
                 // This check runs after the switch whatever the cause was. FLAG_ACTIVITY_NEW_TASK
                 // is required to start an activity from a Service context.
-                if(errorCode == 15) {
+                if(errorCode == ErrorCodes.WAIT_PHOTO) {
                     Intent intent = new Intent(getApplicationContext(), RequestPhotoActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("driver_campaign_id", mCampaign.driver_campaign_id);

@@ -14,6 +14,7 @@ import com.norrodor.adverdriver.datalayer.entity.RoutePoint;
 import com.norrodor.adverdriver.datalayer.entity.Session;
 import com.norrodor.adverdriver.datalayer.entity.UpdateLatLngResponse;
 import com.norrodor.adverdriver.datalayer.method.advert.UpdateLatLng;
+import com.norrodor.adverdriver.datalayer.service.ErrorCodes;
 import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClient;
 import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClientProtocol;
 import com.norrodor.adverdriver.db.DatabaseManager;
@@ -272,7 +273,7 @@ public class UploadLocationManager{
                 mFirstErrorTimestamp = System.currentTimeMillis();        //let assumaed as new error
                 // Error 15 marks the campaign as waiting for a photo. updateSessionValues resets
                 // wait_photo to 0 on the next successful upload.
-                if (errorCode == 15)
+                if (errorCode == ErrorCodes.WAIT_PHOTO)
                     Campaign.SetWaitPhoto(mCampaign,(byte)1); //curable;
             }
 
@@ -327,14 +328,14 @@ public class UploadLocationManager{
     public static short getCauseByErrorCode(WebServiceHttpClient invoker,Campaign entityOfCampaign,int errorCode){
         short cause;
         switch (errorCode){
-            case 13:
-            case 7:cause = SUSPENDED_INVALID_AUTH;
+            case ErrorCodes.USER_IS_BLOCKING:
+            case ErrorCodes.AUTH_TOKEN_INVALID:cause = SUSPENDED_INVALID_AUTH;
                 break;
-            case -1: cause = SUSPENDED_STATUS_IO_EXCEPTION;
+            case WebServiceHttpClient.ERROR_CODE_IO_EXCEPTION: cause = SUSPENDED_STATUS_IO_EXCEPTION;
                 break;
-            case 10: cause = SUSPENDED_STATUS_BAD_SESSION;
+            case ErrorCodes.SESSION_BAD: cause = SUSPENDED_STATUS_BAD_SESSION;
                 break;
-            case 16: cause = SUSPENDED_ILLEGAL_GPS;
+            case ErrorCodes.ILLEGAL_GPS: cause = SUSPENDED_ILLEGAL_GPS;
                 break;
             default:
                 cause = getCauseHttpClientException(invoker, entityOfCampaign);
