@@ -11,6 +11,7 @@ import com.norrodor.adverdriver.datalayer.entity.Campaign;
 import com.norrodor.adverdriver.datalayer.entity.RoutePoint;
 import com.norrodor.adverdriver.datalayer.entity.Session;
 import com.norrodor.adverdriver.datalayer.entity.UpdateLatLngResponse;
+import com.norrodor.adverdriver.service.LocationService;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public abstract class AbstractLocationServiceReceiver extends BroadcastReceiver 
 
 
         switch (status) {
-            case 0:
+            case LocationService.STATUS_SEND_CURRENT_STATE:
                 Session session = intent.getParcelableExtra("session");
                 Campaign campaign = intent.getParcelableExtra("campaign");
 
@@ -32,27 +33,27 @@ public abstract class AbstractLocationServiceReceiver extends BroadcastReceiver 
                 ArrayList<Location> locationPoints = intent.getParcelableArrayListExtra("locationPoints");
                 onReceiveCurrentState(session, campaign, locationPoints, routePoints, locationStatus);
                 break;
-            case 1:
+            case LocationService.STATUS_UPDATE_LOCATION:
                 Location location = intent.getParcelableExtra("location");
                 boolean ignoreRouting = intent.getExtras().getBoolean("ignoreRouting");
                 onReceiveLocation(location, ignoreRouting);
                 break;
-            case 2:
+            case LocationService.STATUS_CHANGE_LOCATION_STATUS:
                 locationStatus = intent.getIntExtra("locationStatus", -1);
                 onReceiveLocationStatus(locationStatus);
                 break;
-            case 3:
+            case LocationService.STATUS_UPDATE_SESSION:
                 session = intent.getParcelableExtra("session");
                 campaign = intent.getParcelableExtra("campaign");
                 UpdateLatLngResponse response = intent.getParcelableExtra("response");
 
                 onReceiveUpdateSession(session, campaign, response);
                 break;
-            case 4:
+            case LocationService.STATUS_UPLOADED_ROUTE:
                 ArrayList<RoutePoint> route = intent.getParcelableArrayListExtra("route");
                 onReceiveAppendRoutePoints(route);
                 break;
-            case -1:
+            case LocationService.STATUS_ERROR_CONNECTION:
                 String message = intent.getStringExtra("message");
                 int errorCode = intent.getExtras().getInt("code");
                 int cause = intent.getExtras().getInt("cause");

@@ -23,17 +23,17 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
             Integer uploadId = intent.getIntExtra("uploadId", -1);
 
             switch (status) {
-                case -1:
+                case UploadPhotoService.STATUS_ERROR:
                     int error = intent.getIntExtra("errorCode", -1);
                     String message = intent.getStringExtra("errorMessage");
 
                     onError(uploadId.intValue(), error,message);
                 break;
-                case 0:
+                case UploadPhotoService.STATUS_IN_PROGRESS:
                     int progress = intent.getIntExtra("progress", 0);
                     onProgress(uploadId.intValue(), progress);
                 break;
-                case 1:
+                case UploadPhotoService.STATUS_COMPLETED:
                     EntityObject entityObject = intent.getParcelableExtra("responseObj");
                     onCompleted(uploadId.intValue(),entityObject);
                 break;
