@@ -20,22 +20,22 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
         if (flag) {
 
             int status = intent.getIntExtra("status", 0);
-            Integer uploadId = intent.getIntExtra("uploadId", -1);
+            int uploadId = intent.getIntExtra("uploadId", -1);
 
             switch (status) {
                 case UploadPhotoService.STATUS_ERROR:
                     int error = intent.getIntExtra("errorCode", -1);
                     String message = intent.getStringExtra("errorMessage");
 
-                    onError(uploadId.intValue(), error,message);
+                    onError(uploadId, error,message);
                 break;
                 case UploadPhotoService.STATUS_IN_PROGRESS:
                     int progress = intent.getIntExtra("progress", 0);
-                    onProgress(uploadId.intValue(), progress);
+                    onProgress(uploadId, progress);
                 break;
                 case UploadPhotoService.STATUS_COMPLETED:
                     EntityObject entityObject = intent.getParcelableExtra("responseObj");
-                    onCompleted(uploadId.intValue(),entityObject);
+                    onCompleted(uploadId,entityObject);
                 break;
                 default:
                 break;
