@@ -14,10 +14,10 @@ public abstract class AbstractUploadServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean flag = intent != null &&
+        boolean isUploadBroadcast = intent != null &&
                 UploadPhotoService.getActionBroadcast().equals(intent.getAction());
 
-        if (flag) {
+        if (isUploadBroadcast) {
 
             int status = intent.getIntExtra("status", 0);
             int uploadId = intent.getIntExtra("uploadId", -1);
