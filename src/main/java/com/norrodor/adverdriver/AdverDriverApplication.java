@@ -101,8 +101,7 @@ public class AdverDriverApplication extends MultiDexApplication {
     }
 
     private Typeface loadFont(String fontName) {
-        Typeface font = Typeface.createFromAsset(getAssets(), fontName);
-        return font;
+        return Typeface.createFromAsset(getAssets(), fontName);
     }
 
     public static Uri resIdToUri(Context context, int resID) {

@@ -28,14 +28,12 @@ public class SynchCampaignStorage {
         this.listener = listener;
 
         synchCampaign = new SynchCampaign(context);
-        DatabaseManager instance = DatabaseManager.getInstance();
-        Class<Campaign> entityClass = Campaign.class;
         // The database stays open across the asynchronous request; finish closes it on whichever
         // path ends the sync.
-        final SQLiteDatabase database = instance.openDatabase();
+        final SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
         try {
-            List<Campaign> campaigns = Campaign.fetchAll(entityClass, database);
+            List<Campaign> campaigns = Campaign.fetchAll(Campaign.class, database);
             JSONObject loadedCampaigns = new JSONObject();
 
             for (Campaign campaign : campaigns) {
