@@ -40,7 +40,7 @@ public class UploadPhotoService extends IntentService {
 	/**
 	 * Never set to true in this class, so a separate "done" notification is always posted.
 	 */
-	private boolean isAutoClearOnSuccess = Boolean.FALSE;	
+	private boolean isAutoClearOnSuccess = false;	
 	private static final String NOTIFICATION_TITLE = "Загрузка фотографии";
 	private static final String NOTIFICATION_MESSAGE = "Идет загрузка на сервер (%d%%)";//(%d%%) – процент выполнения
 	private static final String NOTIFICATION_MESSAGE_COMPLETED = "Загрузка завершена";

@@ -36,11 +36,11 @@ public class UpdateLocation {
     /**
      * Минимальная допустимая скорость [м/с]
      */
-    private static final float MIN_VALID_SPEED = (float) (20f * 1000) / (60f * 60f);
+    private static final float MIN_VALID_SPEED = (20f * 1000) / (60f * 60f);
     /**
      * Минимальная скорость для начала движения [м/с]
      */
-    private static final float MIN_SPEED_FOR_MOVING = (float) (2f * 1000) / (60f * 60f);
+    private static final float MIN_SPEED_FOR_MOVING = (2f * 1000) / (60f * 60f);
     /**
      * минимальное значение пути(расстояние) между точками [м]
      */
