@@ -46,9 +46,9 @@ public class OneSignalNotificationExtender extends NotificationExtenderService {
             JSONObject data = osNotificationReceivedResult.payload.additionalData;
             Log.d("NOTIFICATION_RECEIVED", "json = "+ data);
 
-            String ent = data.getString("type");
+            String type = data.getString("type");
             if (User.isExists(this))
-                switch (ent) {
+                switch (type) {
                     case "chat":
                         String jsonMessage = data.getString("message");
                         Message message = new Gson().fromJson(jsonMessage, Message.class);
@@ -185,9 +185,9 @@ public class OneSignalNotificationExtender extends NotificationExtenderService {
         resultIntent.putExtra("driver_campaign_id", message.driver_campaign_id);
         return PendingIntent.getActivity(this, (int) message.driver_campaign_id, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
-    public PendingIntent createContentIntent(Class<?> newsActivity, long id, String ext, EntityObject entity) {
+    public PendingIntent createContentIntent(Class<?> activityClass, long id, String ext, EntityObject entity) {
         return PendingIntent.getActivity(this, (int) id,
-                new Intent(this, newsActivity).putExtra(ext, entity),
+                new Intent(this, activityClass).putExtra(ext, entity),
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
