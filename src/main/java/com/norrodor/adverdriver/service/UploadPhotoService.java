@@ -120,8 +120,8 @@ public class UploadPhotoService extends IntentService {
 		
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new NotificationCompat.Builder(this);
-		PowerManager wm = (PowerManager) getSystemService(POWER_SERVICE);
-		wakeLock = wm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, UPLOAD_PHOTO_SERVICE);
+		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, UPLOAD_PHOTO_SERVICE);
 	}
 	
 	@Override
