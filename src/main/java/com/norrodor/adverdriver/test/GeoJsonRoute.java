@@ -93,7 +93,7 @@ public class GeoJsonRoute {
     public static double[][] getPolygonBoundingBox(double[][] latLngPolygon, boolean isLngLat) {
         Double minLat = null, maxLat = null, minLng = null, maxLng = null;
         for (double[] latLng : latLngPolygon) {
-            Double 
+            double 
                     lat = latLng[isLngLat ? 1 : 0],
                     lng = latLng[isLngLat ? 0 : 1];
 
