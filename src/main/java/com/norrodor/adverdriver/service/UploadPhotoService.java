@@ -40,7 +40,7 @@ public class UploadPhotoService extends IntentService {
 	/**
 	 * Never set to true in this class, so a separate "done" notification is always posted.
 	 */
-	private boolean isAutoClearOnSuccess = Boolean.FALSE;	
+	private boolean isAutoClearOnSuccess = false;	
 	private static final String NOTIFICATION_TITLE = "Загрузка фотографии";
 	private static final String NOTIFICATION_MESSAGE = "Идет загрузка на сервер (%d%%)";//(%d%%) – процент выполнения
 	private static final String NOTIFICATION_MESSAGE_COMPLETED = "Загрузка завершена";
@@ -120,8 +120,8 @@ public class UploadPhotoService extends IntentService {
 		
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new NotificationCompat.Builder(this);
-		PowerManager wm = (PowerManager) getSystemService(POWER_SERVICE);
-		wakeLock = wm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, UPLOAD_PHOTO_SERVICE);
+		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, UPLOAD_PHOTO_SERVICE);
 	}
 	
 	@Override

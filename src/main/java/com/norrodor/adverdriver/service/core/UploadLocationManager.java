@@ -14,6 +14,7 @@ import com.norrodor.adverdriver.datalayer.entity.RoutePoint;
 import com.norrodor.adverdriver.datalayer.entity.Session;
 import com.norrodor.adverdriver.datalayer.entity.UpdateLatLngResponse;
 import com.norrodor.adverdriver.datalayer.method.advert.UpdateLatLng;
+import com.norrodor.adverdriver.datalayer.service.ErrorCodes;
 import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClient;
 import com.norrodor.adverdriver.datalayer.service.WebServiceHttpClientProtocol;
 import com.norrodor.adverdriver.db.DatabaseManager;
@@ -210,13 +211,13 @@ public class UploadLocationManager{
 
     WebServiceHttpClientProtocol protocol = new WebServiceHttpClientProtocol() {
         @Override
-        public void successResult(final WebServiceHttpClient invoker,Object Object) {
+        public void successResult(final WebServiceHttpClient invoker,Object entityObject) {
             updateLatLng = null;
             repeatErrorCounter = 0;
             mLastErrorCode = 0;
             mFirstErrorTimestamp = 0 ;
 
-            UpdateLatLngResponse result = (UpdateLatLngResponse)Object;
+            UpdateLatLngResponse result = (UpdateLatLngResponse)entityObject;
 
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -272,7 +273,7 @@ public class UploadLocationManager{
                 mFirstErrorTimestamp = System.currentTimeMillis();        //let assumaed as new error
                 // Error 15 marks the campaign as waiting for a photo. updateSessionValues resets
                 // wait_photo to 0 on the next successful upload.
-                if (errorCode == 15)
+                if (errorCode == ErrorCodes.WAIT_PHOTO)
                     Campaign.SetWaitPhoto(mCampaign,(byte)1); //curable;
             }
 
@@ -327,14 +328,14 @@ public class UploadLocationManager{
     public static short getCauseByErrorCode(WebServiceHttpClient invoker,Campaign entityOfCampaign,int errorCode){
         short cause;
         switch (errorCode){
-            case 13:
-            case 7:cause = SUSPENDED_INVALID_AUTH;
+            case ErrorCodes.USER_IS_BLOCKING:
+            case ErrorCodes.AUTH_TOKEN_INVALID:cause = SUSPENDED_INVALID_AUTH;
                 break;
-            case -1: cause = SUSPENDED_STATUS_IO_EXCEPTION;
+            case WebServiceHttpClient.ERROR_CODE_IO_EXCEPTION: cause = SUSPENDED_STATUS_IO_EXCEPTION;
                 break;
-            case 10: cause = SUSPENDED_STATUS_BAD_SESSION;
+            case ErrorCodes.SESSION_BAD: cause = SUSPENDED_STATUS_BAD_SESSION;
                 break;
-            case 16: cause = SUSPENDED_ILLEGAL_GPS;
+            case ErrorCodes.ILLEGAL_GPS: cause = SUSPENDED_ILLEGAL_GPS;
                 break;
             default:
                 cause = getCauseHttpClientException(invoker, entityOfCampaign);
@@ -429,9 +430,7 @@ public class UploadLocationManager{
 
     private RoutePoint createRoutePointObject(Location location,UpdateLatLngResponse result,int i){
 
-        int point_id = result.tariff_zone_id[i];
-        byte stopover = result.stopover[i];
-        return createRoutePointObject(location, point_id, stopover);
+        return createRoutePointObject(location, result.tariff_zone_id[i], result.stopover[i]);
     }
 
     public static final String ACTION_NOTIFY_CHANGE_CAMPAIGN =
