@@ -321,8 +321,6 @@ public class LocationService extends Service{
                     .putExtra("locationStatus", mLocationStatus)
                     .putParcelableArrayListExtra("routePoints", new ArrayList(mUploadLocationManager.getRoutePoints()))
                     .putParcelableArrayListExtra("locationPoints", new ArrayList(mUploadLocationManager.getLocationPoints()));
-            // Limits delivery to receivers in this app's own package.
-            intent.setPackage(getPackageName());
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             // The stored error is sent after the state broadcast, so a receiver first rebuilds its
@@ -336,7 +334,6 @@ public class LocationService extends Service{
     private void broadcastChangeLocationStatus() {
         final Intent intent = LocationService.getIntent(STATUS_CHANGE_LOCATION_STATUS)
                 .putExtra("locationStatus", mLocationStatus);
-        intent.setPackage(getPackageName());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -345,7 +342,6 @@ public class LocationService extends Service{
             .putExtra("session", mSession)
                 .putExtra("campaign", mCampaign)
             .putExtra("response", responseUploading);
-        intent.setPackage(getPackageName());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -353,14 +349,12 @@ public class LocationService extends Service{
         final Intent intent = LocationService.getIntent(STATUS_UPDATE_LOCATION)
                 .putExtra("location", location)
                 .putExtra("ignoreRouting", ignoreRouting);
-        intent.setPackage(getPackageName());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastUploadedRoutePoints(List<RoutePoint> location) {
         final Intent intent = LocationService.getIntent(STATUS_UPLOADED_ROUTE)
                 .putExtra("route", new ArrayList(location));
-        intent.setPackage(getPackageName());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -369,7 +363,6 @@ public class LocationService extends Service{
                 .putExtra("code", errorCode)
                 .putExtra("message", errorMsg)
                 .putExtra("cause", cause);
-        intent.setPackage(getPackageName());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
